@@ -1,0 +1,6 @@
+package com.solsalix.unify.service;
+
+public interface GcmTokenListener {
+    void OnGetToken(String strToken);
+    void OnDeleteToken(boolean bSucess);
+}
