@@ -1,0 +1,6 @@
+package com.drarano.QRSmobile;
+
+import android.app.Activity;
+
+public class RouterPasswordPageActivity extends Activity {
+}
