@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         vi.vibrate(30);
     }
 	private void showNotification(String title, String message, String url) {
-		NotificationCompat.Builder mBuilder= new NotificationCompat.Builder(this)
+		NotificationCompat.Builder mBuilder= new NotificationCompat.Builder(this, MainActivity.CHANNEL_NEWS)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle(title)
 		.setContentText(message);

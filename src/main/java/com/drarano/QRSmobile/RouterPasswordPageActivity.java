@@ -1,6 +1,75 @@
 package com.drarano.QRSmobile;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
 
-public class RouterPasswordPageActivity extends Activity {
+import com.drarano.Utils.GlobalVariableSave;
+
+public class RouterPasswordPageActivity extends Activity implements View.OnClickListener{
+	
+	private EditText editTextPassword;
+	private Button buttonNext, buttonBack;
+	
+	private Intent intentChangePage;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_router_password_page);
+		
+		editTextPassword = (EditText)findViewById(R.id.editTextRouterPasswordPagePassword);
+		buttonNext = (Button)findViewById(R.id.buttonRouterPasswordPageNext);
+		buttonBack = (Button)findViewById(R.id.buttonRouterPasswordPageBack);
+		
+		editTextPassword.setText(GlobalVariableSave.getDevicePassword());
+		
+		buttonNext.setOnClickListener(this);
+		buttonBack.setOnClickListener(this);
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			new AlertDialog.Builder(this).setMessage(R.string.exit_message).setCancelable(false)
+			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int arg1) {
+					dialog.dismiss();
+					android.os.Process.killProcess(android.os.Process.myPid());
+				}
+			}).setNegativeButton(getString(R.string.no), null).show();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	public void onClick(View view){
+		switch(view.getId()){
+		case R.id.buttonRouterPasswordPageNext :
+			if (editTextPassword.getText().toString().equals(""))
+				Toast.makeText(this, getString(R.string.warning_blank_password), Toast.LENGTH_SHORT).show();
+			else{
+				GlobalVariableSave.setDevicePassword(editTextPassword.getText().toString());
+				
+				intentChangePage = new Intent(this, ReviewProfilePageActivity.class);
+				startActivity(intentChangePage);
+				finish();
+			}
+			
+			break;
+		case R.id.buttonRouterPasswordPageBack :
+			intentChangePage = new Intent(this, WifiSettingsPageActivity.class);
+			startActivity(intentChangePage);
+			finish();
+			
+			break;
+		}
+	}
 }

@@ -1,0 +1,280 @@
+// Stand-in for the phone: Android's part of running the app, on Robolectric (the app's host here). Wi-Fi is on with
+// the address 127.0.0.1, the user allows every permission, each activity and service the app starts is created, the main
+// looper runs in real time while background work goes on, and a Wi-Fi scan sees the SSIDs that the running router
+// stand-ins broadcast. It reads one command a line from standard input and prints the screen after each:
+//   tap ID | type ID TEXT | pick N | positive | negative | back | wait SECONDS | quit
+//   fcm TITLE | BODY  (a Firebase message) | gcm MESSAGE (a legacy GCM message) | boot (the boot broadcast)
+// Started by stubs/start; the routers' HTTP addresses come in -Dphone.routers=host:port,...
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarano.QRSmobile.FlashPageActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.solsalix.unify.service.GcmListener;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneWifiManager.class)
+public class Phone {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Application app;
+    private long lastTick;
+    private String lastToast;
+    private int notificationsShown;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Phone.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+
+        lastTick = System.currentTimeMillis();
+        start(new Intent(app, FlashPageActivity.class));
+        run(2000);
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            run(line.startsWith("wait") ? 0 : 1500);
+            print();
+        }
+        System.exit(0);
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split(" ", 3);
+        Dialog dialog = dialog();
+        switch (w[0]) {
+            case "tap": find(w[1]).performClick(); break;
+            case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "pick": pick(dialog, Integer.parseInt(w[1])); break;
+            case "positive": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
+            case "negative": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
+            case "back":
+                if (dialog != null) { dialog.onBackPressed(); break; }
+                Activity top = top();
+                if (!top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+                    top.onBackPressed();
+                break;
+            case "wait": run((long) (Double.parseDouble(w[1]) * 1000)); break;
+            case "fcm": {
+                String[] tb = line.substring(4).split("\\|", 2);
+                Bundle b = new Bundle();
+                b.putString("gcm.notification.title", tb[0].trim());
+                b.putString("gcm.notification.body", tb.length > 1 ? tb[1].trim() : "");
+                Robolectric.buildService(GcmListener.class).create().get().onMessageReceived(new RemoteMessage(b));
+                break;
+            }
+            case "gcm":
+                app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .addCategory(app.getPackageName()).putExtra("message", line.substring(4)));
+                break;
+            case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+            default: System.out.println("! unknown command");
+        }
+    }
+
+    /** Runs the main looper in real time for ms, starting what the app starts and closing what it finishes. */
+    private void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
+            lastTick = now;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) continue; // e.g. the e-mail chooser or a settings page: no app here
+                start(next);
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> c = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(c, next).create().startCommand(0, 1);
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause();
+                if (!stack.isEmpty()) stack.peek().resume();
+                done.stop().destroy();
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+        stack.push(controller);
+        controller.setup();
+        if (below != null && !below.get().isFinishing()) below.stop();
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private Dialog dialog() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            if (d.isShowing()) return d;
+        }
+        return null;
+    }
+
+    private View find(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog d = dialog();
+        View v = d != null ? d.getWindow().getDecorView().findViewById(id) : null;
+        if (v == null) v = top().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on screen");
+        return v;
+    }
+
+    private void pick(Dialog dialog, int n) {
+        ListView list = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                ? ((AlertDialog) dialog).getListView() : (ListView) firstList(dialog != null
+                ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView());
+        if (dialog instanceof AlertDialog && list == ((AlertDialog) dialog).getListView()) {
+            shadowOf((AlertDialog) dialog).clickOnItem(n);
+            return;
+        }
+        list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+    }
+
+    private View firstList(View v) {
+        if (v instanceof ListView) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void print() {
+        StringBuilder out = new StringBuilder("== ");
+        out.append(stack.isEmpty() ? "(no activity)" : top().getClass().getSimpleName()).append('\n');
+        if (!stack.isEmpty()) views(top().getWindow().getDecorView(), out, "  ");
+        Dialog d = dialog();
+        if (d != null) {
+            out.append("  [dialog]\n");
+            if (d instanceof AlertDialog) {
+                ShadowAlertDialog s = shadowOf((AlertDialog) d);
+                if (s.getTitle() != null && s.getTitle().length() > 0) out.append("    title: ").append(s.getTitle()).append('\n');
+                if (s.getMessage() != null) out.append("    message: ").append(s.getMessage()).append('\n');
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                    Button b = ((AlertDialog) d).getButton(which);
+                    if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0)
+                        out.append("    ").append(which == AlertDialog.BUTTON_POSITIVE ? "positive: " : "negative: ").append(b.getText()).append('\n');
+                }
+            }
+            views(d.getWindow().getDecorView(), out, "    ");
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
+        lastToast = toast;
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
+        for (int i = notificationsShown; i < all.size(); i++)
+            out.append("  [notification] ").append(all.get(i).extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        notificationsShown = all.size();
+        System.out.print(out);
+        System.out.flush();
+    }
+
+    /** Each shown view of the app with an id: its id name and text; a list row by row. */
+    private void views(View v, StringBuilder out, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = null;
+        if (v.getId() > 0 && v.getId() >>> 24 == 0x7f) name = app.getResources().getResourceEntryName(v.getId());
+        if (name != null) {
+            out.append(indent).append(name);
+            if (v instanceof TextView) out.append(v instanceof EditText ? " [" : ": ").append(((TextView) v).getText())
+                    .append(v instanceof EditText ? "]" : "");
+            out.append('\n');
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(list.getAdapter().getView(i, null, (ViewGroup) list), row);
+                out.append(indent).append("  ").append(i).append(':').append(row).append('\n');
+            }
+            return;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out, indent);
+    }
+
+    private void texts(View v, StringBuilder row) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) row.append(' ').append(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), row);
+    }
+}
