@@ -22,7 +22,7 @@ static int unhex(const char *s, unsigned char *out, size_t n)
 	return 1;
 }
 
-static jstring crypt(JNIEnv *env, jstring jkey, jstring jinput, int enc)
+static jstring aes128(JNIEnv *env, jstring jkey, jstring jinput, int enc)
 {
 	unsigned char key[16], in[64] = { 0 }, out[65] = { 0 };
 	char res[129] = "";
@@ -53,10 +53,10 @@ static jstring crypt(JNIEnv *env, jstring jkey, jstring jinput, int enc)
 
 JNIEXPORT jstring JNICALL Java_com_drarano_router_hnap_data_Device_Decode(JNIEnv *env, jclass cls, jstring key, jstring input)
 {
-	return crypt(env, key, input, 0);
+	return aes128(env, key, input, 0);
 }
 
 JNIEXPORT jstring JNICALL Java_com_drarano_router_hnap_data_Device_Encode(JNIEnv *env, jclass cls, jstring key, jstring input)
 {
-	return crypt(env, key, input, 1);
+	return aes128(env, key, input, 1);
 }

@@ -1722,6 +1722,7 @@ public class ReviewProfilePageActivity extends Activity implements View.OnClickL
         @Override
         public void OnGetToken(String token) {
             ModelName = GlobalVariableSave.getSelectedDeviceModelName();
+            MAC = GlobalVariableSave.getSelectedDeviceMacAddress();
             HardwareVersion = GlobalVariableSave.getSelectedDeviceHWVersion();
             FirmwareRegion = GlobalVariableSave.getSelectedDeviceFirmwareRegion();
             if (mFOTARequest == null) {

@@ -16,9 +16,9 @@ public class DeviceTest {
         String encoded = Device.Encode("Wi-Fi pässwörd");
         assertEquals(128, encoded.length());
         assertEquals("Wi-Fi pässwörd", Device.Decode(encoded));
-        String router = router.Secrets.encode(KEY, "router key 5G");
-        assertEquals("router key 5G", Device.Decode(router));
-        assertEquals("router key 5G", Device.Decode(router.toLowerCase()));
+        String fromRouter = router.Secrets.encode(KEY, "router key 5G");
+        assertEquals("router key 5G", Device.Decode(fromRouter));
+        assertEquals("router key 5G", Device.Decode(fromRouter.toLowerCase()));
     }
 
     @Test
