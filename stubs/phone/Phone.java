@@ -63,7 +63,7 @@ public class Phone {
     private Application app;
     private long lastTick;
     private String lastToast;
-    private int notificationsShown;
+    private final java.util.Set<Notification> notificationsShown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -125,6 +125,7 @@ public class Phone {
             case "fcm": {
                 String[] tb = line.substring(4).split("\\|", 2);
                 Bundle b = new Bundle();
+                b.putString("gcm.notification.e", "1");
                 b.putString("gcm.notification.title", tb[0].trim());
                 b.putString("gcm.notification.body", tb.length > 1 ? tb[1].trim() : "");
                 Robolectric.buildService(GcmListener.class).create().get().onMessageReceived(new RemoteMessage(b));
@@ -241,10 +242,10 @@ public class Phone {
         lastToast = toast;
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
-        for (int i = notificationsShown; i < all.size(); i++)
-            out.append("  [notification] ").append(all.get(i).extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" | ").append(all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
-        notificationsShown = all.size();
+        for (Notification n : all)
+            if (notificationsShown.add(n))
+                out.append("  [notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         System.out.print(out);
         System.out.flush();
     }

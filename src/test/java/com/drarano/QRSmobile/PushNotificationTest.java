@@ -1,0 +1,97 @@
+package com.drarano.QRSmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.solsalix.unify.service.GcmListener;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Pushed messages (Firebase, legacy GCM, MQTT on the local mosquitto) become notifications on MainActivity's channel. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void firebaseMessageGivesNotification() {
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.notification.e", "1"); // what FCM sets on a message with a notification
+        bundle.putString("gcm.notification.title", "Router news");
+        bundle.putString("gcm.notification.body", "Firmware 1.2 is out");
+        Robolectric.buildService(GcmListener.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+
+        assertNotification(0, "Router news", "Firmware 1.2 is out");
+    }
+
+    @Test
+    public void gcmMessageGivesNotificationAndKeepsTheModelOnce() {
+        gcm("New firmware is available for your DIR-842.");
+        assertNotification(1, "QRS", "New firmware is available for your DIR-842.");
+        assertEquals(30, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+
+        gcm("New firmware is available for your DIR-842.");
+        gcm("Router DIR-842 has restarted after the power cut.");
+        SharedPreferences list = app.getSharedPreferences("qrs_conf_list", 0);
+        assertEquals(1, list.getInt("Status_size", 0));
+        assertEquals("DIR-842", list.getString("Status_0", null));
+    }
+
+    @Test
+    public void bootStartsPushServiceWhichShowsItsTopicsMessages() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PushService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
+
+        // published until PushService has connected and subscribed
+        MqttClient publisher = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+        publisher.connect();
+        for (int i = 0; i < 100 && notification(2) == null; i++) {
+            publisher.publish("qrs/a1b2c3d4e5f60718", "Firmware 1.2 is out".getBytes("UTF-8"), 1, false);
+            Thread.sleep(100);
+        }
+        publisher.disconnect();
+        assertNotification(2, app.getString(R.string.app_name), "Firmware 1.2 is out");
+    }
+
+    private void gcm(String message) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("title", "QRS").putExtra("message", message));
+        shadowOf(Looper.getMainLooper()).idle();
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private void assertNotification(int id, String title, String text) {
+        Notification n = notification(id);
+        assertEquals(title, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(MainActivity.CHANNEL_NEWS, n.getChannelId());
+    }
+}
