@@ -54,7 +54,7 @@ public class ReviewProfilePageActivity extends Activity implements View.OnClickL
     private ArrayList<String> hashedPassword = new ArrayList<String>();
     private int countHashed = 0;
     private String RadioIDs = "";
-    private boolean nextSetp = true, findWifi = false;
+    private volatile boolean nextSetp = true, findWifi = false;
     int count = 0;
     String ModelName, HardwareVersion, FirmwareRegion;
     String MAC;

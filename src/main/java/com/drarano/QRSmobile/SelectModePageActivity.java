@@ -630,7 +630,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 														.getWirelessSiteSurvey(RadioIDs
 																.split("@")[0]);
 												for (int i = 1; i < tempSurveyData
-														.split("<WirelessApInfo>").length - 1; i++) {
+														.split("<WirelessApInfo>").length; i++) {
 													wifiDetected
 															.add(tempSurveyData
 																	.split("<WirelessApInfo>")[i]
@@ -646,7 +646,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 															.getWirelessSiteSurvey(RadioIDs
 																	.split("@")[0]);
 													for (int i = 1; i < tempSurveyData
-															.split("<WirelessApInfo>").length - 1; i++) {
+															.split("<WirelessApInfo>").length; i++) {
 														wifiDetected
 																.add(tempSurveyData
 																		.split("<WirelessApInfo>")[i]
@@ -835,7 +835,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 												if (tempSurveyData
 														.contains("<APStatInfo>")) {
 													for (int i = 1; i < tempSurveyData
-															.split("<APStatInfo>").length - 1; i++) {
+															.split("<APStatInfo>").length; i++) {
 														wifiDetected
 																.add(tempSurveyData
 																		.split("<APStatInfo>")[i]
@@ -851,7 +851,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 																.getWirelessSiteSurvey(RadioIDs
 																		.split("@")[1]);
 														for (int i = 1; i < tempSurveyData
-																.split("<APStatInfo>").length - 1; i++) {
+																.split("<APStatInfo>").length; i++) {
 															wifiDetected
 																	.add(tempSurveyData
 																			.split("<APStatInfo>")[i]
@@ -860,7 +860,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 													}
 												} else {
 													for (int i = 1; i < tempSurveyData
-															.split("<WirelessApInfo>").length - 1; i++) {
+															.split("<WirelessApInfo>").length; i++) {
 														wifiDetected
 																.add(tempSurveyData
 																		.split("<WirelessApInfo>")[i]
@@ -876,7 +876,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 																.getWirelessSiteSurvey(RadioIDs
 																		.split("@")[1]);
 														for (int i = 1; i < tempSurveyData
-																.split("<WirelessApInfo>").length - 1; i++) {
+																.split("<WirelessApInfo>").length; i++) {
 															wifiDetected
 																	.add(tempSurveyData
 																			.split("<WirelessApInfo>")[i]
