@@ -99,14 +99,15 @@ public class FirmwareUpdateSelectDeviceActivity extends Activity implements Adap
     @Override
     public void onItemClick(AdapterView<?> adapterView, View viewClick, int position, long l) {
         selectedDeviceIP = upgradeDeviceIPList.get(position);
+        int index = GlobalVariableSave.getDiscoveredDiveceIP().indexOf(selectedDeviceIP);
         listUpgradeDevice.setAdapter(new DeviceListBaseAdapter(this, upgradeDeviceList, position));
-        GlobalVariableSave.setSelectedDeviceModelNumber(position);
-        GlobalVariableSave.setSelectedDeviceName(position);
-        GlobalVariableSave.setSelectedDeviceIP(position);
-        GlobalVariableSave.setSelectedDeviceVersion(position);
-        GlobalVariableSave.setSelectedDeviceSolsaLix(position);
-        GlobalVariableSave.setSelectedMVE(position);
-        boolean mtn = MainActivity.IsMTNModel(GlobalVariableSave.getDiscoveredDiveceModelNumber().get(0));
+        GlobalVariableSave.setSelectedDeviceModelNumber(index);
+        GlobalVariableSave.setSelectedDeviceName(index);
+        GlobalVariableSave.setSelectedDeviceIP(index);
+        GlobalVariableSave.setSelectedDeviceVersion(index);
+        GlobalVariableSave.setSelectedDeviceSolsaLix(index);
+        GlobalVariableSave.setSelectedMVE(index);
+        boolean mtn = MainActivity.IsMTNModel(GlobalVariableSave.getDiscoveredDiveceModelNumber().get(index));
         if (mtn) {
             get = false;
             new Thread() {
@@ -123,7 +124,7 @@ public class FirmwareUpdateSelectDeviceActivity extends Activity implements Adap
             }.start();
             while (!get) SystemClock.sleep(10);
         }
-        if(Integer.parseInt(GlobalVariableSave.getDeviceVersion().get(0)) < 201 ||
+        if(Integer.parseInt(GlobalVariableSave.getDeviceVersion().get(index)) < 201 ||
                 (mtn && MainActivity.IsMTNModelOldAuth(deviceSettings))){
             GlobalVariableSave.setNewAuthOrOldAuth(false);
             LogUtils.d("Old Auth");

@@ -45,6 +45,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
@@ -169,6 +170,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Goog
 
     private void setView() {
         buttonStart = (Button) findViewById(R.id.buttonWelcomePageStart);
+        relativeLayoutCountOfUpgradeFirmware = (RelativeLayout) findViewById(R.id.RelativeLayoutFirmware);
+        textViewFirmwareCount = (TextView) findViewById(R.id.textViewNumberOfFirmwareUpgrade);
+        relativeLayoutCountOfUpgradeFirmware.setOnClickListener(this);
+        textViewFirmwareCount.setOnClickListener(this);
+        textViewFirmwareCount.setText(String.valueOf(Collections.frequency(GlobalVariableSave.gethnfStatus(), "true")));
     }
 
     @Override
