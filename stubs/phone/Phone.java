@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -29,6 +30,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.drarano.QRSmobile.FlashPageActivity;
@@ -183,7 +185,9 @@ public class Phone {
     private Dialog dialog() {
         for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
             Dialog d = ShadowDialog.getShownDialogs().get(i);
-            if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top())) return d;
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && (!(c instanceof Activity) || c == top())) return d; // a lower activity's dialog is covered
         }
         return null;
     }
@@ -198,13 +202,12 @@ public class Phone {
     }
 
     private void pick(Dialog dialog, int n) {
-        ListView list = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
-                ? ((AlertDialog) dialog).getListView() : (ListView) firstList(dialog != null
-                ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView());
-        if (dialog instanceof AlertDialog && list == ((AlertDialog) dialog).getListView()) {
+        if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
             shadowOf((AlertDialog) dialog).clickOnItem(n);
             return;
         }
+        ListView list = dialog == null ? null : (ListView) firstList(dialog.getWindow().getDecorView());
+        if (list == null) list = (ListView) firstList(top().getWindow().getDecorView());
         list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
     }
 
@@ -259,6 +262,7 @@ public class Phone {
             out.append(indent).append(name);
             if (v instanceof TextView) out.append(v instanceof EditText ? " [" : ": ").append(((TextView) v).getText())
                     .append(v instanceof EditText ? "]" : "");
+            if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) out.append(": ").append(((ProgressBar) v).getProgress()).append('%');
             out.append('\n');
         }
         if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
