@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,8 @@ import java.util.Deque;
 public class Phone {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
     private Application app;
     private long lastTick;
     private String lastToast;
@@ -156,7 +159,8 @@ public class Phone {
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> c = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(c, next).create().startCommand(0, 1);
+                if (!services.containsKey(c)) services.put(c, Robolectric.buildService(c, next).create()); // a running service is reused
+                services.get(c).withIntent(next).startCommand(0, ++startId);
             }
             while (!stack.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
