@@ -235,7 +235,7 @@ public class Phone {
             if (d instanceof AlertDialog) {
                 ShadowAlertDialog s = shadowOf((AlertDialog) d);
                 if (s.getTitle() != null && s.getTitle().length() > 0) out.append("    title: ").append(s.getTitle()).append('\n');
-                if (s.getMessage() != null) out.append("    message: ").append(s.getMessage()).append('\n');
+                if (s.getMessage() != null && s.getMessage().length() > 0) out.append("    message: ").append(s.getMessage()).append('\n');
                 for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                     Button b = ((AlertDialog) d).getButton(which);
                     if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0)
