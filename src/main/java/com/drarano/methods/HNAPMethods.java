@@ -100,10 +100,11 @@ public class HNAPMethods {
 
     public static String GetWLanRadioSecurity(String radioID) throws IOException {
         String response = call(GlobalVariableSave.getSelectedDeviceIP(), "GetWLanRadioSecurity", "<RadioID>" + radioID + "</RadioID>");
+        String part = part(response, "GetWLanRadioSecurity", "Enabled|Key");
         if (radioID.contains("5G")) {
-            GlobalVariableSave.setPartOfWLanSecurity5Ghz(part(response, "GetWLanRadioSecurity", "Enabled|Key"));
+            GlobalVariableSave.setPartOfWLanSecurity5Ghz(part);
         } else {
-            GlobalVariableSave.setPartOfWLanSecurity24Ghz(part(response, "GetWLanRadioSecurity", "Enabled|Key"));
+            GlobalVariableSave.setPartOfWLanSecurity24Ghz(part);
         }
         return response;
     }
