@@ -4,6 +4,8 @@
 // stand-ins broadcast. It reads one command a line from standard input and prints the screen after each:
 //   tap ID | type ID TEXT | pick N | positive | negative | back | wait SECONDS | quit
 //   fcm TITLE | BODY  (a Firebase message) | gcm MESSAGE (a legacy GCM message) | boot (the boot broadcast)
+// An intent for another app prints as "[intent] ACTION TYPE-or-DATA | SUBJECT | TEXT"; when the app kills its process the
+// phone prints "== (app ended)" and ends.
 // Started by stubs/start; the routers' HTTP addresses come in -Dphone.routers=host:port,...
 package phone;
 
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -68,6 +71,7 @@ public class Phone {
     private Application app;
     private long lastTick;
     private String lastToast;
+    private final StringBuilder intents = new StringBuilder(); // what the app handed to other apps since the last print
     private final java.util.Set<Notification> notificationsShown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public static void main(String[] args) {
@@ -106,6 +110,10 @@ public class Phone {
                 System.out.println("! " + e);
             }
             run(line.startsWith("wait") ? 0 : 1500);
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                System.out.println("== (app ended)");
+                System.exit(0);
+            }
             print();
         }
         System.exit(0);
@@ -154,7 +162,14 @@ public class Phone {
             lastTick = now;
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) continue; // e.g. the e-mail chooser or a settings page: no app here
+                if (next.getComponent() == null) { // e.g. the e-mail chooser or a settings page: no app here, one line for it
+                    Intent shown = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                    intents.append("  [intent] ").append(shown.getAction()).append(' ').append(shown.getType() != null ? shown.getType() : shown.getData());
+                    if (shown.hasExtra(Intent.EXTRA_SUBJECT)) intents.append(" | ").append(shown.getCharSequenceExtra(Intent.EXTRA_SUBJECT))
+                            .append(" | ").append(String.valueOf(shown.getCharSequenceExtra(Intent.EXTRA_TEXT)).replace('\n', ' '));
+                    intents.append('\n');
+                    continue;
+                }
                 start(next);
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
@@ -244,6 +259,8 @@ public class Phone {
             }
             views(d.getWindow().getDecorView(), out, "    ");
         }
+        out.append(intents);
+        intents.setLength(0);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
         lastToast = toast;
