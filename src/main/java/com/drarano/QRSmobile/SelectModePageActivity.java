@@ -641,10 +641,10 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 																.contains("5G")) {
 													HNAPMethods
 															.setTriggerWirelessSiteSurvey(RadioIDs
-																	.split("@")[0]);
+																	.split("@")[1]);
 													tempSurveyData += HNAPMethods
 															.getWirelessSiteSurvey(RadioIDs
-																	.split("@")[0]);
+																	.split("@")[1]);
 													for (int i = 1; i < tempSurveyData
 															.split("<WirelessApInfo>").length; i++) {
 														wifiDetected

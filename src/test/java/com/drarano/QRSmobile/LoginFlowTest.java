@@ -1,6 +1,7 @@
 package com.drarano.QRSmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,23 +9,38 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drarano.Utils.GlobalVariableSave;
+import com.drarano.methods.HNAPMethods;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import phone.PhoneWifiManager;
 import router.RouterStandIn;
+import router.Secrets;
 
-/** MainActivity's Start against one discovered router: straight in with the empty password, else the password dialog. */
+/**
+ * Against one discovered router: MainActivity's Start, straight in with the empty password, else the password dialog;
+ * then the choice of a mode (SelectModePageActivity) and the save (ReviewProfilePageActivity).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private RouterStandIn router;
@@ -46,12 +62,19 @@ public class LoginFlowTest {
 
     private static String nextStarted(Activity activity) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 100 && (next == null || next.getComponent() == null); i++) { // past the location settings
+        for (int i = 0; i < 300 && (next == null || next.getComponent() == null); i++) { // past the location settings
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next.getComponent().getClassName();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @After
@@ -80,5 +103,53 @@ public class LoginFlowTest {
         ((EditText) login.findViewById(R.id.editText)).setText("secret");
         login.findViewById(R.id.Okbtn).performClick();
         assertEquals(SelectModePageActivity.class.getName(), nextStarted(select));
+    }
+
+    @Test
+    public void bridgeModeListsEachBandsNetworksOnceAndAnOpenOneGoesToTheRouterPassword() throws Exception {
+        nextStarted(startWith("--modes", "WirelessBridge", "--network", "Neighbor,WPA2-PSK,80", "--network", "Cafe,NONE,40",
+                "--network", "Far5,WPA2-PSK,50,5G", "--no-announce"));
+        Activity modes = Robolectric.buildActivity(SelectModePageActivity.class).setup().get();
+        TextView mode = modes.findViewById(R.id.textViewSelectModePageModeName);
+        waitFor(() -> mode.getText().toString().equals(modes.getString(R.string.select_mode_bridge)));
+        modes.findViewById(R.id.buttonSelectModePageNext).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && modes.getString(R.string.choose_wifi).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ListView list = (ListView) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name").toString());
+        assertEquals(List.of("Neighbor", "Cafe", "Far5"), names);
+        list.performItemClick(null, 1, 1);
+        assertEquals(RouterPasswordPageActivity.class.getName(), nextStarted(modes));
+    }
+
+    @Test
+    @Config(shadows = PhoneWifiManager.class)
+    public void saveInRouterModeWritesTheSecretsEncodedRebootsAndOpensTheResult() throws Exception {
+        nextStarted(startWith("--no-announce"));
+        System.setProperty("phone.routers", "127.0.0.1:" + router.port()); // what the phone's Wi-Fi scan sees
+        GlobalVariableSave.setSelectedMode(2);
+        GlobalVariableSave.setSelectedModeString("WirelessRouter");
+        GlobalVariableSave.setWANtype("DHCP");
+        GlobalVariableSave.setRadioIDs("RADIO_2.4GHz@RADIO_5GHz");
+        GlobalVariableSave.setWifiSSIDAndPassword("Home", "homekey24");
+        GlobalVariableSave.setWifiSSIDAndPassword5G("Home5G", "homekey50");
+        GlobalVariableSave.setDevicePassword("newadmin");
+        Activity review = Robolectric.buildActivity(ReviewProfilePageActivity.class).setup().get();
+        PrintStream out = System.out;
+        ByteArrayOutputStream routerSays = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(routerSays, true));
+        try {
+            review.findViewById(R.id.buttonReviewProfilePageNext).performClick();
+            assertEquals(CongradulationAndSharePageActivity.class.getName(), nextStarted(review));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(routerSays.toString(), routerSays.toString().contains("  restarting"));
+        assertTrue(GlobalVariableSave.getwifiHashedPassword().matches("[0-9A-Fa-f]{128}"));
+        // the app logged in again with the new admin password; the router reads the key back encoded
+        String key = HNAPMethods.GetWLanRadioSecurity("RADIO_2.4GHz").split("<Key>")[1].split("</Key>")[0];
+        assertEquals("homekey24", Secrets.decode(GlobalVariableSave.getPrivateKey(), key));
+        System.clearProperty("phone.routers");
     }
 }

@@ -1,11 +1,18 @@
 package com.drarano.QRSmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarano.Utils.GlobalVariableSave;
 
@@ -14,9 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** RouterPasswordPageActivity and PPPoEPassowrdPageActivity: Next with good input and with a blank field. */
+import java.util.ArrayList;
+import java.util.List;
+
+import router.RouterStandIn;
+
+/**
+ * The pages with fields: RouterPasswordPageActivity, PPPoEPassowrdPageActivity and the Wi-Fi settings per band, Next
+ * with good input and with a refused one; and the back key's exit question.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordPagesTest {
 
@@ -82,5 +99,72 @@ public class PasswordPagesTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", GlobalVariableSave.getPPPoEAccount());
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Types the SSID and password into a Wi-Fi settings page and taps Next */
+    private static void next(Activity activity, int ssid, int password, int next, String ssidText, String passwordText) {
+        field(activity, ssid).setText(ssidText);
+        field(activity, password).setText(passwordText);
+        activity.findViewById(next).performClick();
+    }
+
+    @Test
+    public void wifiSettingsRefuseABlankSsidAndAShortPasswordKeepGoodOnesAndOpenTheNextPage() throws Exception {
+        GlobalVariableSave.setFrequency5G(true);
+        GlobalVariableSave.setRadioIDs("RADIO_2.4GHz@RADIO_5GHz");
+        Activity band24 = Robolectric.buildActivity(WifiSettingsPageActivity.class).setup().get();
+        next(band24, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "", "homekey24");
+        assertEquals(band24.getString(R.string.warning_blank_ssid), alertMessage());
+        next(band24, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "Home", "1234567");
+        assertEquals(band24.getString(R.string.warning_length_password), alertMessage());
+        assertNull(shadowOf(band24).getNextStartedActivity());
+        next(band24, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "Home", "homekey24");
+        assertEquals(WifiSettings5GPageActivity.class.getName(), nextActivity(band24));
+
+        Activity band5 = Robolectric.buildActivity(WifiSettings5GPageActivity.class).setup().get();
+        next(band5, R.id.editTextWifiSetting5GPageSSID, R.id.editTextWifiSetting5GPagePassword, R.id.buttonWifiSetting5GPageNext, "", "homekey50");
+        assertEquals(band5.getString(R.string.warning_blank_ssid), alertMessage());
+        next(band5, R.id.editTextWifiSetting5GPageSSID, R.id.editTextWifiSetting5GPagePassword, R.id.buttonWifiSetting5GPageNext, "Home5G", "1234567");
+        assertEquals(band5.getString(R.string.warning_length_password), alertMessage());
+        next(band5, R.id.editTextWifiSetting5GPageSSID, R.id.editTextWifiSetting5GPagePassword, R.id.buttonWifiSetting5GPageNext, "Home5G", "homekey50");
+        assertEquals(RouterPasswordPageActivity.class.getName(), nextActivity(band5));
+        assertEquals("Home homekey24 Home5G homekey50", GlobalVariableSave.getWifiSSID() + " " + GlobalVariableSave.getWifiPassword()
+                + " " + GlobalVariableSave.getWifiSSID5G() + " " + GlobalVariableSave.getWifiPassword5G());
+
+        // smart connect on (the router says so, asked under old authentication): one network for both bands
+        RouterStandIn router = RouterStandIn.start("--smart-connect", "--no-announce");
+        GlobalVariableSave.setDiscoveredDiveceIP(new ArrayList<>(List.of("/127.0.0.1:" + router.port())));
+        GlobalVariableSave.setSelectedDeviceIP(0);
+        GlobalVariableSave.setNewAuthOrOldAuth(false);
+        Activity smart = Robolectric.buildActivity(WifiSettingsPageActivity.class).setup().get();
+        TextView title = smart.findViewById(R.id.textViewWifiSettingPageTitle);
+        for (int i = 0; i < 100 && !title.getText().toString().equals(smart.getString(R.string.wifi_setting_page_title_smart)); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        router.stop();
+        next(smart, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "Both", "bothkey1");
+        assertEquals(RouterPasswordPageActivity.class.getName(), nextActivity(smart));
+        assertEquals("Both bothkey1 ", GlobalVariableSave.getWifiSSID() + " " + GlobalVariableSave.getWifiPassword() + " " + GlobalVariableSave.getWifiSSID5G());
+    }
+
+    @Test
+    public void backKeyAsksBeforeItEndsTheApp() {
+        Activity activity = Robolectric.buildActivity(RouterPasswordPageActivity.class).setup().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(activity.getString(R.string.exit_message), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()) || activity.isFinishing());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
