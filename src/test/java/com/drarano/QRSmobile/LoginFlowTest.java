@@ -1,5 +1,6 @@
 package com.drarano.QRSmobile;
 
+import static com.drarano.QRSmobile.FirmwareUpdateTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import phone.PhoneWifiManager;
 import router.RouterStandIn;
@@ -68,13 +68,6 @@ public class LoginFlowTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next.getComponent().getClassName();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @After

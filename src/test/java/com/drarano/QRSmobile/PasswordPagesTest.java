@@ -1,5 +1,6 @@
 package com.drarano.QRSmobile;
 
+import static com.drarano.QRSmobile.FirmwareUpdateTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,11 +106,12 @@ public class PasswordPagesTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Types the SSID and password into a Wi-Fi settings page and taps Next */
-    private static void next(Activity activity, int ssid, int password, int next, String ssidText, String passwordText) {
-        field(activity, ssid).setText(ssidText);
-        field(activity, password).setText(passwordText);
-        activity.findViewById(next).performClick();
+    /** Types the SSID and password into a Wi-Fi settings page (2.4 GHz or 5 GHz) and taps Next */
+    private static void next(Activity page, String ssid, String password) {
+        boolean band5 = page instanceof WifiSettings5GPageActivity;
+        field(page, band5 ? R.id.editTextWifiSetting5GPageSSID : R.id.editTextWifiSettingPageSSID).setText(ssid);
+        field(page, band5 ? R.id.editTextWifiSetting5GPagePassword : R.id.editTextWifiSettingPagePassword).setText(password);
+        page.findViewById(band5 ? R.id.buttonWifiSetting5GPageNext : R.id.buttonWifiSettingPageNext).performClick();
     }
 
     @Test
@@ -117,20 +119,20 @@ public class PasswordPagesTest {
         GlobalVariableSave.setFrequency5G(true);
         GlobalVariableSave.setRadioIDs("RADIO_2.4GHz@RADIO_5GHz");
         Activity band24 = Robolectric.buildActivity(WifiSettingsPageActivity.class).setup().get();
-        next(band24, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "", "homekey24");
+        next(band24, "", "homekey24");
         assertEquals(band24.getString(R.string.warning_blank_ssid), alertMessage());
-        next(band24, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "Home", "1234567");
+        next(band24, "Home", "1234567");
         assertEquals(band24.getString(R.string.warning_length_password), alertMessage());
         assertNull(shadowOf(band24).getNextStartedActivity());
-        next(band24, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "Home", "homekey24");
+        next(band24, "Home", "homekey24");
         assertEquals(WifiSettings5GPageActivity.class.getName(), nextActivity(band24));
 
         Activity band5 = Robolectric.buildActivity(WifiSettings5GPageActivity.class).setup().get();
-        next(band5, R.id.editTextWifiSetting5GPageSSID, R.id.editTextWifiSetting5GPagePassword, R.id.buttonWifiSetting5GPageNext, "", "homekey50");
+        next(band5, "", "homekey50");
         assertEquals(band5.getString(R.string.warning_blank_ssid), alertMessage());
-        next(band5, R.id.editTextWifiSetting5GPageSSID, R.id.editTextWifiSetting5GPagePassword, R.id.buttonWifiSetting5GPageNext, "Home5G", "1234567");
+        next(band5, "Home5G", "1234567");
         assertEquals(band5.getString(R.string.warning_length_password), alertMessage());
-        next(band5, R.id.editTextWifiSetting5GPageSSID, R.id.editTextWifiSetting5GPagePassword, R.id.buttonWifiSetting5GPageNext, "Home5G", "homekey50");
+        next(band5, "Home5G", "homekey50");
         assertEquals(RouterPasswordPageActivity.class.getName(), nextActivity(band5));
         assertEquals("Home homekey24 Home5G homekey50", GlobalVariableSave.getWifiSSID() + " " + GlobalVariableSave.getWifiPassword()
                 + " " + GlobalVariableSave.getWifiSSID5G() + " " + GlobalVariableSave.getWifiPassword5G());
@@ -142,12 +144,9 @@ public class PasswordPagesTest {
         GlobalVariableSave.setNewAuthOrOldAuth(false);
         Activity smart = Robolectric.buildActivity(WifiSettingsPageActivity.class).setup().get();
         TextView title = smart.findViewById(R.id.textViewWifiSettingPageTitle);
-        for (int i = 0; i < 100 && !title.getText().toString().equals(smart.getString(R.string.wifi_setting_page_title_smart)); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> title.getText().toString().equals(smart.getString(R.string.wifi_setting_page_title_smart)));
         router.stop();
-        next(smart, R.id.editTextWifiSettingPageSSID, R.id.editTextWifiSettingPagePassword, R.id.buttonWifiSettingPageNext, "Both", "bothkey1");
+        next(smart, "Both", "bothkey1");
         assertEquals(RouterPasswordPageActivity.class.getName(), nextActivity(smart));
         assertEquals("Both bothkey1 ", GlobalVariableSave.getWifiSSID() + " " + GlobalVariableSave.getWifiPassword() + " " + GlobalVariableSave.getWifiSSID5G());
     }
