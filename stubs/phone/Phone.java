@@ -130,9 +130,9 @@ public class Phone {
             case "negative": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
             case "back":
                 if (dialog != null) { dialog.onBackPressed(); break; }
-                Activity top = top();
-                if (!top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-                    top.onBackPressed();
+                // pressed and let go, as Android delivers it: the activity's default ends it on the key's release
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "wait": run((long) (Double.parseDouble(w[1]) * 1000)); break;
             case "fcm": {

@@ -274,6 +274,7 @@ public class CongradulationAndSharePageActivity extends Activity
                                 }
                             }).setNegativeButton(this.getString(R.string.no), null)
                     .show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -40,7 +40,7 @@ public class FirmwareUpdateSelectDeviceActivity extends Activity implements Adap
     private boolean selectedDevice = false;
     private Dialog dialog;
     static String deviceSettings;
-    boolean get = false;
+    volatile boolean get = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +92,7 @@ public class FirmwareUpdateSelectDeviceActivity extends Activity implements Adap
                             })
                     .setNegativeButton(getString(R.string.no),null)
                     .show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -248,6 +249,17 @@ public class FirmwareUpdateSelectDeviceActivity extends Activity implements Adap
 
                                                             } catch (Exception e) {
                                                                 LogUtils.printStackTrace(e);
+                                                                rebootDialog.dismiss();
+
+                                                                handler.post(new Runnable() {
+                                                                    public void run() {
+                                                                        new AlertDialog.Builder(FirmwareUpdateSelectDeviceActivity.this)
+                                                                                .setTitle(getString(R.string.warning))
+                                                                                .setMessage(getString(R.string.error))
+                                                                                .setPositiveButton(getString(R.string.ok), null)
+                                                                                .show();
+                                                                    }
+                                                                });
                                                             }
                                                         }
                                                     });

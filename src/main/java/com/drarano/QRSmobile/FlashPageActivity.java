@@ -162,6 +162,8 @@ public class FlashPageActivity extends Activity {
 									}
 								}
 							});
+						} catch (InterruptedException e) {
+							return;
 						} catch (Exception e) {
 							LogUtils.printStackTrace(e);
 							try {
@@ -180,6 +182,8 @@ public class FlashPageActivity extends Activity {
 										}
 									}
 								});
+							} catch (InterruptedException e2) {
+								return;
 							} catch (Exception e2) {
 								LogUtils.printStackTrace(e2);
 							}
@@ -188,6 +192,7 @@ public class FlashPageActivity extends Activity {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							LogUtils.printStackTrace(e);
+							return;
 						}
 						keepRunning++;
 					}

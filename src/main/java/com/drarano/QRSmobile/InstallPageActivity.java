@@ -190,13 +190,13 @@ public class InstallPageActivity extends Activity implements View.OnClickListene
 															.setWifiSSIDAndPassword(
 																	GlobalVariableSave
 																			.getWifiSSID(),
-																	Device.Decode(tempPassword24G));
+																	tempPassword24G.length() == 128 ? Device.Decode(tempPassword24G) : tempPassword24G);
 												} else {
 													GlobalVariableSave
 															.setWifiSSIDAndPassword5G(
 																	GlobalVariableSave
 																			.getWifiSSID5G(),
-																	Device.Decode(tempPassword5G));
+																	tempPassword5G.length() == 128 ? Device.Decode(tempPassword5G) : tempPassword5G);
 												}
 											} else {
 												GlobalVariableSave

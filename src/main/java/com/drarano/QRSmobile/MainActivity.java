@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Goog
     private Intent intentChangePage;
     private Button buttonStart;
     private Handler handler = new Handler();
-    boolean get = false;
+    volatile boolean get = false;
 
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     private static final int REQUEST_CODE_LOCATION_PERMISSION_USER_SETTING = 98;
@@ -187,6 +187,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Goog
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     }).setNegativeButton(getString(R.string.no), null).show();
+            return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
     }

@@ -23,7 +23,7 @@ public class OopsPageActivity extends Activity{
 	private Handler handler = new Handler();
 	private Thread threadGetDevices;
 
-	private boolean keepRunning=true;
+	private volatile boolean keepRunning=true;
 	private WifiManager  wifiManager;
 	
 	@Override
@@ -64,6 +64,8 @@ public class OopsPageActivity extends Activity{
                                     }
                                 }
                             });
+                    }catch (InterruptedException e){
+                        return;
                     }catch (Exception e){
                         LogUtils.printStackTrace(e);
 
@@ -84,6 +86,8 @@ public class OopsPageActivity extends Activity{
                                     }
                                 }
                             });
+                        }catch (InterruptedException e2){
+                            return;
                         }catch (Exception e2){
                             LogUtils.printStackTrace(e2);
                         }
@@ -92,6 +96,7 @@ public class OopsPageActivity extends Activity{
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
 						LogUtils.printStackTrace(e);
+						return;
 					}
 				}
 			}
@@ -114,18 +119,21 @@ public class OopsPageActivity extends Activity{
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}).setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, keyEvent);
 	}
 
 	@Override
 	protected void onDestroy() {
+		keepRunning = false;
 		threadGetDevices.interrupt();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
+		keepRunning = false;
 		threadGetDevices.interrupt();
 		super.onPause();
 	}

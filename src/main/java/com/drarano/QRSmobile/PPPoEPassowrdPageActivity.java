@@ -47,6 +47,7 @@ public class PPPoEPassowrdPageActivity extends Activity implements View.OnClickL
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}).setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

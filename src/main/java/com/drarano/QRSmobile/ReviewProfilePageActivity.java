@@ -299,6 +299,7 @@ public class ReviewProfilePageActivity extends Activity implements View.OnClickL
                     .setNegativeButton(getString(R.string.no),
                             null).show();
 
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1499,7 +1500,9 @@ public class ReviewProfilePageActivity extends Activity implements View.OnClickL
                     WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             wm.startScan();
 
-            while (findWifi == false && count < 15) {
+            // at most the 15 tries of 5 seconds that connectWifi2 makes, should no scan results come
+            int seconds = 0;
+            while (findWifi == false && count < 15 && seconds++ < 15 * 5) {
 
                 Thread.sleep(1000);
             }

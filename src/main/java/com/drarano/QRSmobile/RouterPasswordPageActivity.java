@@ -45,6 +45,7 @@ public class RouterPasswordPageActivity extends Activity implements View.OnClick
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}).setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -36,7 +36,7 @@ public class SelectDevicePageActivity extends Activity implements View.OnClickLi
     private Handler handler = new Handler();
     private int numberOfSelectedDevice = NONE_DEVICE_SELECTED;
     static String deviceSettings;
-    boolean get = false;
+    volatile boolean get = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,7 +223,7 @@ public class SelectDevicePageActivity extends Activity implements View.OnClickLi
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4)
+        if (keyCode == 4) {
             new AlertDialog.Builder(this).setMessage(R.string.exit_message).setCancelable(false)
                     .setPositiveButton(getString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -231,6 +231,8 @@ public class SelectDevicePageActivity extends Activity implements View.OnClickLi
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     }).setNegativeButton(getString(R.string.no), null).show();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -319,6 +319,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 								}
 							})
 					.setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -330,6 +331,8 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 			if (modeCanBeChoosed.get(0).equals(chooseMode)) {
 			} else {
 				chooseNow--;
+				textLeft.setVisibility(TextView.VISIBLE);
+				textRight.setVisibility(TextView.VISIBLE);
 				if (chooseNow >= modeCanBeChoosed.size() - 1) {
 					textLeft.setVisibility(TextView.VISIBLE);
 					textRight.setVisibility(TextView.INVISIBLE);
@@ -401,6 +404,8 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 					chooseMode)) {
 			} else {
 				chooseNow++;
+				textLeft.setVisibility(TextView.VISIBLE);
+				textRight.setVisibility(TextView.VISIBLE);
 				if (chooseNow >= modeCanBeChoosed.size() - 1) {
 					textLeft.setVisibility(TextView.VISIBLE);
 					textRight.setVisibility(TextView.INVISIBLE);
@@ -565,13 +570,13 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 																.contains("24")) {
 															GlobalVariableSave.setWifiSSIDAndPassword(GlobalVariableSave
 																	.getWifiSSID(),
-																	Device.Decode(tempPassword24G));
+																	tempPassword24G.length() == 128 ? Device.Decode(tempPassword24G) : tempPassword24G);
 														} else {
 															GlobalVariableSave
 																	.setWifiSSIDAndPassword5G(
 																			GlobalVariableSave
 																					.getWifiSSID5G(),
-																			Device.Decode(tempPassword5G));
+																			tempPassword5G.length() == 128 ? Device.Decode(tempPassword5G) : tempPassword5G);
 														}
 													} else {
 														GlobalVariableSave
@@ -805,13 +810,13 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 																.contains("24")) {
 															GlobalVariableSave.setWifiSSIDAndPassword(GlobalVariableSave
 																	.getWifiSSID(),
-																	Device.Decode(tempPassword24G));
+																	tempPassword24G.length() == 128 ? Device.Decode(tempPassword24G) : tempPassword24G);
 														} else {
 															GlobalVariableSave
 																	.setWifiSSIDAndPassword5G(
 																			GlobalVariableSave
 																					.getWifiSSID5G(),
-																			Device.Decode(tempPassword5G));
+																			tempPassword5G.length() == 128 ? Device.Decode(tempPassword5G) : tempPassword5G);
 														}
 													} else {
 														GlobalVariableSave

@@ -64,6 +64,7 @@ public class SelectedWifiPasswordPageActivity extends Activity implements
 								}
 							})
 					.setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -75,6 +75,7 @@ public class WifiSettings5GPageActivity extends Activity implements
 								}
 							})
 					.setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

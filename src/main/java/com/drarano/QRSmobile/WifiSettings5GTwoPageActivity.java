@@ -58,6 +58,7 @@ public class WifiSettings5GTwoPageActivity extends Activity implements View.OnCl
 								}
 							}).setNegativeButton(getString(R.string.no), null)
 					.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -86,6 +87,8 @@ public class WifiSettings5GTwoPageActivity extends Activity implements View.OnCl
 						.setPositiveButton(this.getString(R.string.ok), null)
 						.show();
 			}else{				
+				GlobalVariableSave.setWifiSSIDAndPassword5G(editTextAccount.getText()
+						.toString(), editTextPassword.getText().toString());
 				intentChangePage = new Intent(WifiSettings5GTwoPageActivity.this,RouterPasswordPageActivity.class);
 				startActivity(intentChangePage);
 				finish();

@@ -115,6 +115,7 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}).setNegativeButton(getString(R.string.no), null).show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -639,14 +639,14 @@ public class GlobalVariableSave {
             int exist = 0;
             if (model_list.contains(";")) {
                 for (int i = 0; i < model_list.split(";").length; i++) {
-                    String[] getEachModel = model_list.split(";")[i].split(":");
+                    String[] getEachModel = model_list.split(";")[i].split(":", -1);
                     if ((getEachModel[0].compareTo(countryCode) == 0) && (getEachModel[1].compareTo(regionCode) == 0) &&
                             (getEachModel[2].compareTo(softwareVersion) == 0) && (getEachModel[3].compareTo(modelNumber) == 0)) {
                         exist = 1;
                     }
                 }
             } else {
-                String[] getEachModel = model_list.split(":");
+                String[] getEachModel = model_list.split(":", -1);
                 if ((getEachModel[0].compareTo(countryCode) == 0)) {
                     if ((getEachModel[1].compareTo(regionCode) == 0)) {
                         if ((getEachModel[2].compareTo(softwareVersion) == 0)) {

@@ -1,6 +1,7 @@
 package com.drarano.QRSmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,18 @@ public class FirmwareUpdateTest {
         assertEquals(activity.getString(R.string.upgrade_is_finished), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("127.0.0.1:" + second.port(), GlobalVariableSave.getSelectedDeviceIP());
         assertTrue(HNAPMethods.getDeviceSettings().contains("<FirmwareVersion>1.10</FirmwareVersion>"));
+    }
+
+    @Test
+    public void aRouterLostDuringTheDownloadEndsTheProgressWithTheError() throws Exception {
+        Activity activity = update("pw2");
+        Dialog[] progress = new Dialog[1];
+        waitFor(() -> (progress[0] = ShadowDialog.getLatestDialog()).findViewById(R.id.progressBar1) != null && progress[0].isShowing());
+        second.stop();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getString(R.string.error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(activity.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(progress[0].isShowing());
     }
 
     @Test

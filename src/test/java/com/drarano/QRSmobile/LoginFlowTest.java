@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,16 +46,21 @@ import router.Secrets;
 public class LoginFlowTest {
     private RouterStandIn router;
 
-    private Activity startWith(String... options) throws Exception {
-        GlobalVariableSave.resetAllVariable();
-        router = RouterStandIn.start(options);
+    /** One router discovered, a DIR-842 on 127.0.0.1:port */
+    static void discovered(int port) {
         GlobalVariableSave.setDiscoveredDiveceName(new ArrayList<>(List.of("DIR-842")));
         GlobalVariableSave.setDiscoveredDiveceModelNumber(new ArrayList<>(List.of("DIR-842")));
-        GlobalVariableSave.setDiscoveredDiveceIP(new ArrayList<>(List.of("/127.0.0.1:" + router.port())));
+        GlobalVariableSave.setDiscoveredDiveceIP(new ArrayList<>(List.of("/127.0.0.1:" + port)));
         GlobalVariableSave.setDeviceVersion(new ArrayList<>(List.of("201")));
         GlobalVariableSave.sethnfStatus(new ArrayList<>(List.of("false")));
         GlobalVariableSave.setDeviceSolsaLix(new ArrayList<>(List.of("false")));
         GlobalVariableSave.setMVE(new ArrayList<>(List.of("DZM00")));
+    }
+
+    private Activity startWith(String... options) throws Exception {
+        GlobalVariableSave.resetAllVariable();
+        router = RouterStandIn.start(options);
+        discovered(router.port());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.buttonWelcomePageStart).performClick();
         return main;
@@ -62,7 +68,7 @@ public class LoginFlowTest {
 
     private static String nextStarted(Activity activity) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 300 && (next == null || next.getComponent() == null); i++) { // past the location settings
+        for (int i = 0; i < 1200 && (next == null || next.getComponent() == null); i++) { // past the location settings
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();
@@ -99,12 +105,20 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void bridgeModeListsEachBandsNetworksOnceAndAnOpenOneGoesToTheRouterPassword() throws Exception {
-        nextStarted(startWith("--modes", "WirelessBridge", "--network", "Neighbor,WPA2-PSK,80", "--network", "Cafe,NONE,40",
-                "--network", "Far5,WPA2-PSK,50,5G", "--no-announce"));
+    public void browsingToBridgeModeListsEachBandsNetworksOnceAndAnOpenOneGoesToTheRouterPassword() throws Exception {
+        nextStarted(startWith("--modes", "WirelessRouter,WirelessAp,WirelessBridge", "--network", "Neighbor,WPA2-PSK,80",
+                "--network", "Cafe,NONE,40", "--network", "Far5,WPA2-PSK,50,5G", "--no-announce"));
         Activity modes = Robolectric.buildActivity(SelectModePageActivity.class).setup().get();
         TextView mode = modes.findViewById(R.id.textViewSelectModePageModeName);
-        waitFor(() -> mode.getText().toString().equals(modes.getString(R.string.select_mode_bridge)));
+        TextView left = modes.findViewById(R.id.textViewSelectModePageLeft), right = modes.findViewById(R.id.textViewSelectModePageRight);
+        waitFor(() -> mode.getText().toString().equals(modes.getString(R.string.select_mode_router)));
+        // the middle mode (access point) has both arrows, the last (bridge) only the left one
+        for (TextView arrow : List.of(right, right, left, right)) {
+            arrow.performClick();
+            boolean last = mode.getText().toString().equals(modes.getString(R.string.select_mode_bridge));
+            assertEquals(List.of(View.VISIBLE, last ? View.INVISIBLE : View.VISIBLE), List.of(left.getVisibility(), right.getVisibility()));
+        }
+        assertEquals(modes.getString(R.string.select_mode_bridge), mode.getText().toString());
         modes.findViewById(R.id.buttonSelectModePageNext).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && modes.getString(R.string.choose_wifi).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -116,9 +130,8 @@ public class LoginFlowTest {
         assertEquals(RouterPasswordPageActivity.class.getName(), nextStarted(modes));
     }
 
-    @Test
-    @Config(shadows = PhoneWifiManager.class)
-    public void saveInRouterModeWritesTheSecretsEncodedRebootsAndOpensTheResult() throws Exception {
+    /** Saves router-mode settings from the review page, which must then open the result; returns what the router printed */
+    private String saveInRouterMode() throws Exception {
         nextStarted(startWith("--no-announce"));
         System.setProperty("phone.routers", "127.0.0.1:" + router.port()); // what the phone's Wi-Fi scan sees
         GlobalVariableSave.setSelectedMode(2);
@@ -137,12 +150,24 @@ public class LoginFlowTest {
             assertEquals(CongradulationAndSharePageActivity.class.getName(), nextStarted(review));
         } finally {
             System.setOut(out);
+            System.clearProperty("phone.routers");
         }
-        assertTrue(routerSays.toString(), routerSays.toString().contains("  restarting"));
+        return routerSays.toString();
+    }
+
+    @Test
+    @Config(shadows = PhoneWifiManager.class)
+    public void saveInRouterModeWritesTheSecretsEncodedRebootsAndOpensTheResult() throws Exception {
+        String routerSays = saveInRouterMode();
+        assertTrue(routerSays, routerSays.contains("  restarting"));
         assertTrue(GlobalVariableSave.getwifiHashedPassword().matches("[0-9A-Fa-f]{128}"));
         // the app logged in again with the new admin password; the router reads the key back encoded
         String key = HNAPMethods.GetWLanRadioSecurity("RADIO_2.4GHz").split("<Key>")[1].split("</Key>")[0];
         assertEquals("homekey24", Secrets.decode(GlobalVariableSave.getPrivateKey(), key));
-        System.clearProperty("phone.routers");
+    }
+
+    @Test
+    public void theSaveOpensTheResultEvenWhenTheWifiScanGivesNoResults() throws Exception {
+        saveInRouterMode(); // Robolectric's own Wi-Fi scan sends no results broadcast: the wait for the network ends
     }
 }

@@ -106,9 +106,9 @@ public class PasswordPagesTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Types the SSID and password into a Wi-Fi settings page (2.4 GHz or 5 GHz) and taps Next */
+    /** Types the SSID and password into a Wi-Fi settings page (2.4 GHz or either 5 GHz one) and taps Next */
     private static void next(Activity page, String ssid, String password) {
-        boolean band5 = page instanceof WifiSettings5GPageActivity;
+        boolean band5 = !(page instanceof WifiSettingsPageActivity);
         field(page, band5 ? R.id.editTextWifiSetting5GPageSSID : R.id.editTextWifiSettingPageSSID).setText(ssid);
         field(page, band5 ? R.id.editTextWifiSetting5GPagePassword : R.id.editTextWifiSettingPagePassword).setText(password);
         page.findViewById(band5 ? R.id.buttonWifiSetting5GPageNext : R.id.buttonWifiSettingPageNext).performClick();
@@ -137,6 +137,15 @@ public class PasswordPagesTest {
         assertEquals("Home homekey24 Home5G homekey50", GlobalVariableSave.getWifiSSID() + " " + GlobalVariableSave.getWifiPassword()
                 + " " + GlobalVariableSave.getWifiSSID5G() + " " + GlobalVariableSave.getWifiPassword5G());
 
+        // a second 5 GHz radio: its page keeps what is typed there
+        GlobalVariableSave.setRadioIDs("RADIO_2.4GHz@RADIO_5GHz@RADIO_5GHz_2");
+        next(band5 = Robolectric.buildActivity(WifiSettings5GPageActivity.class).setup().get(), "Home5G", "homekey50");
+        assertEquals(WifiSettings5GTwoPageActivity.class.getName(), nextActivity(band5));
+        Activity band52 = Robolectric.buildActivity(WifiSettings5GTwoPageActivity.class).setup().get();
+        next(band52, "Home5G-2", "homekey52");
+        assertEquals(RouterPasswordPageActivity.class.getName(), nextActivity(band52));
+        assertEquals("Home5G-2 homekey52", GlobalVariableSave.getWifiSSID5G() + " " + GlobalVariableSave.getWifiPassword5G());
+
         // smart connect on (the router says so, asked under old authentication): one network for both bands
         RouterStandIn router = RouterStandIn.start("--smart-connect", "--no-announce");
         GlobalVariableSave.setDiscoveredDiveceIP(new ArrayList<>(List.of("/127.0.0.1:" + router.port())));
@@ -151,17 +160,35 @@ public class PasswordPagesTest {
         assertEquals("Both bothkey1 ", GlobalVariableSave.getWifiSSID() + " " + GlobalVariableSave.getWifiPassword() + " " + GlobalVariableSave.getWifiSSID5G());
     }
 
+    /** Presses and lets go of the back key, as Android delivers it */
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void backKeyAsksBeforeItEndsTheApp() {
+        LoginFlowTest.discovered(1); // no router answers there
+        GlobalVariableSave.setDevicePassword("newadmin"); // the result page closes without one
+        for (Class<? extends Activity> page : List.of(MainActivity.class, OopsPageActivity.class, SelectDevicePageActivity.class,
+                SelectModePageActivity.class, SelectedWifiPasswordPageActivity.class, PPPoEPassowrdPageActivity.class,
+                WifiSettingsPageActivity.class, WifiSettings5GPageActivity.class, WifiSettings5GTwoPageActivity.class,
+                ReviewProfilePageActivity.class, CongradulationAndSharePageActivity.class, FirmwareUpdateSelectDeviceActivity.class)) {
+            Activity activity = Robolectric.buildActivity(page).setup().get();
+            back(activity);
+            assertEquals(page.getSimpleName(), activity.getString(R.string.exit_message), alertMessage());
+            assertFalse(page.getSimpleName(), activity.isFinishing());
+        }
+
         Activity activity = Robolectric.buildActivity(RouterPasswordPageActivity.class).setup().get();
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        back(activity);
         assertEquals(activity.getString(R.string.exit_message), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()) || activity.isFinishing());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        back(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -1,6 +1,7 @@
 package com.drarano.QRSmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,14 +33,28 @@ public class PushNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void firebaseMessageGivesNotification() {
+    public void firebaseMessageGivesNotificationOnItsOwnChannel() {
+        GcmListener listener = Robolectric.buildService(GcmListener.class).create().get();
+        firebase(listener, "Device Event", "Router event", "DIR-842 restarted");
+        assertEquals(MainActivity.CHANEEL_EVENT, notification(0).getChannelId());
+        firebase(listener, null, "Router news", "Firmware 1.2 is out");
+        assertNotification(0, "Router news", "Firmware 1.2 is out");
+
+        // a data-only message shows nothing, not the last notification again
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Bundle data = new Bundle();
+        data.putString("did", "00:11:22:33:44:55");
+        listener.onMessageReceived(new RemoteMessage(data));
+        assertNull(notification(0));
+    }
+
+    private static void firebase(GcmListener listener, String channel, String title, String body) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.notification.e", "1"); // what FCM sets on a message with a notification
-        bundle.putString("gcm.notification.title", "Router news");
-        bundle.putString("gcm.notification.body", "Firmware 1.2 is out");
-        Robolectric.buildService(GcmListener.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-
-        assertNotification(0, "Router news", "Firmware 1.2 is out");
+        bundle.putString("gcm.notification.android_channel_id", channel);
+        bundle.putString("gcm.notification.title", title);
+        bundle.putString("gcm.notification.body", body);
+        listener.onMessageReceived(new RemoteMessage(bundle));
     }
 
     @Test

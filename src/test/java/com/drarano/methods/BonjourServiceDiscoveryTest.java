@@ -1,20 +1,28 @@
 package com.drarano.methods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.drarano.QRSmobile.FlashPageActivity;
+import com.drarano.QRSmobile.OopsPageActivity;
 import com.drarano.Utils.GlobalVariableSave;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
 import java.net.InetAddress;
@@ -68,5 +76,25 @@ public class BonjourServiceDiscoveryTest {
         assertEquals(List.of(), GlobalVariableSave.getDiscoveredDiveceName());
         assertEquals(List.of(), GlobalVariableSave.getDiscoveredDiveceIP());
         assertEquals(List.of(), GlobalVariableSave.gethnfStatus());
+    }
+
+    @Test
+    public void thePagesThatLookForRoutersStopOncePaused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        for (Class<? extends Activity> page : List.of(FlashPageActivity.class, OopsPageActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(page).setup();
+            Thread looking = ReflectionHelpers.getField(controller.get(), "threadGetDevices");
+            // paused while the page's own loop sleeps (JmDNS's list, in between, ignores an interrupt)
+            for (int i = 0; i < 200 && !sleepsIn(looking, page); i++) Thread.sleep(50);
+            controller.pause();
+            looking.join(3000);
+            assertFalse(page.getSimpleName(), looking.isAlive());
+        }
+    }
+
+    private static boolean sleepsIn(Thread thread, Class<?> page) {
+        StackTraceElement[] at = thread.getStackTrace();
+        return at.length > 1 && at[0].getMethodName().equals("sleep") && at[1].getClassName().startsWith(page.getName());
     }
 }

@@ -8,13 +8,13 @@ import androidx.annotation.NonNull;
 import com.drarano.Utils.LogUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
 
 public class GcmComm {
-    private static String SENDER_ID = "YOUR_SENDER_ID";
 
     private static GcmComm mInstance = null;
 
@@ -70,7 +70,7 @@ public class GcmComm {
                 callbackListener = (GcmTokenListener) objects[1];
 
                 try {
-                    FirebaseInstanceId.getInstance().deleteToken(SENDER_ID, "FCM");
+                    FirebaseInstanceId.getInstance().deleteToken(FirebaseApp.getInstance().getOptions().getGcmSenderId(), "FCM");
                 } catch (IOException e) {
                     LogUtils.d(TAG, "unregGCM :"+e.getMessage());
                     bOk = false;

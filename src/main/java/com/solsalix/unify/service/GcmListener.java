@@ -33,6 +33,10 @@ public class GcmListener extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        // each message shows its own notification on its own channel
+        title = null;
+        msg = null;
+        channelId = MainActivity.CHANNEL_NEWS;
 
         Map<String, String> data = remoteMessage.getData();
         if (data.size() > 0) {
