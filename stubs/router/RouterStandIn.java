@@ -3,7 +3,8 @@
 // the SSIDs it broadcasts, one a line (the phone stand-in's Wi-Fi scan). Login: new authentication (HNAP Login request
 // and login, then Cookie + HNAP_AUTH on each call) or old (HTTP Basic admin:password); GetDeviceSettings needs none, a
 // refused call gets 404, an unknown action 500. Under new authentication it reports Wi-Fi keys and passwords encoded
-// (Secrets) and decodes what it is sent (a 128-hex-digit value is encoded, any other plain). It prints each action and
+// (Secrets) and decodes what it is sent (a 128-hex-digit value is encoded, any other plain). It reads a request as an XML
+// parser does (500 when it is not well-formed) and writes its values escaped. It prints each action and
 // each setting it applied (decoded) on standard output; Reboot and a validated firmware restart it for 2 seconds.
 // Options (each optional):
 //   --port N                 HTTP port, 0 (default) for a free one
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -39,6 +41,9 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 public class RouterStandIn {
     private static final Set<String> SECRETS = Set.of("Key", "Password", "AdminPassword");
@@ -151,6 +156,11 @@ public class RouterStandIn {
         String[] session = sessions.get(cookie);
         String key = session == null ? null : session[2];
         System.out.println(action);
+        if (text(request) == null) {
+            System.out.println("  not well-formed");
+            reply(exchange, 500, "");
+            return;
+        }
         if (!action.equals("Login") && !action.equals("GetDeviceSettings") && !authorized(exchange, soapAction, key)) {
             System.out.println("  refused");
             reply(exchange, 404, "");
@@ -211,7 +221,7 @@ public class RouterStandIn {
                 StringBuilder seen = new StringBuilder();
                 for (String[] network : networks) {
                     if ((network.length > 3 && network[3].contains("5")) == radio.contains("5G")) {
-                        seen.append("<WirelessApInfo>").append(tag("SSID", network[0])).append(tag("SecurityType", network[1]))
+                        seen.append("<WirelessApInfo>").append(tag("SSID", escape(network[0]))).append(tag("SecurityType", network[1]))
                                 .append(tag("SignalStrength", network[2])).append("</WirelessApInfo>");
                     }
                 }
@@ -268,7 +278,8 @@ public class RouterStandIn {
         for (String name : state.keySet()) {
             List<String> found = values(settings, name);
             if (found.isEmpty()) continue;
-            String value = key != null && found.get(0).matches("[0-9A-Fa-f]{128}") ? Secrets.decode(key, found.get(0)) : found.get(0);
+            String value = text("<v>" + found.get(0) + "</v>");
+            value = key != null && value.matches("[0-9A-Fa-f]{128}") ? Secrets.decode(key, value) : value;
             state.put(name, value);
             System.out.println("  " + label + " " + name + " = " + value);
         }
@@ -282,7 +293,7 @@ public class RouterStandIn {
 
     private static String xml(Map<String, String> state, String key) {
         StringBuilder xml = new StringBuilder();
-        state.forEach((name, value) -> xml.append(tag(name, key != null && SECRETS.contains(name) && !value.isEmpty() ? Secrets.encode(key, value) : value)));
+        state.forEach((name, value) -> xml.append(tag(name, key != null && SECRETS.contains(name) && !value.isEmpty() ? Secrets.encode(key, value) : escape(value))));
         return xml.toString();
     }
 
@@ -292,6 +303,20 @@ public class RouterStandIn {
 
     private static String tag(String name, String value) {
         return "<" + name + ">" + value + "</" + name + ">";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The text of an XML document as a router's XML parser reads it; null when it is not well-formed */
+    private static String text(String document) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(document)))
+                    .getDocumentElement().getTextContent();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static List<String> values(String xml, String tag) {

@@ -53,6 +53,11 @@ public class PushService extends Service implements MqttCallbackExtended {
                     @Override
                     public void onFailure(IMqttToken token, Throwable e) {
                         LogUtils.d(TAG, "connect failed: " + e);
+                        try {
+                            client.reconnect(); // then again as the automatic reconnect does, which a first connect lacks
+                        } catch (MqttException ex) {
+                            LogUtils.printStackTrace(ex);
+                        }
                     }
                 });
             } catch (MqttException e) {
@@ -94,6 +99,22 @@ public class PushService extends Service implements MqttCallbackExtended {
 
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (client == null) {
+            return;
+        }
+        try {
+            if (client.isConnected()) {
+                client.disconnect();
+            }
+            client.close(); // at once, or once the disconnection is done
+        } catch (MqttException e) {
+            LogUtils.printStackTrace(e);
+        }
     }
 
     @Override

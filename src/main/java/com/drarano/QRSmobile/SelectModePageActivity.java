@@ -666,9 +666,9 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 													for (int i = 0; i < tempSurveyData
 															.split("<SSID>").length - 1; i++) {
 														wifiDetected
-																.add(tempSurveyData
+																.add(HNAPMethods.unescape(tempSurveyData
 																		.split("<SSID>")[i + 1]
-																		.split("</SSID>")[0]);
+																		.split("</SSID>")[0]));
 													}
 													for (int i = 0; i < wifiDetected
 															.size(); i++) {
@@ -896,9 +896,9 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 													for (int i = 0; i < tempSurveyData
 															.split("<SSID>").length - 1; i++) {
 														wifiDetected
-																.add(tempSurveyData
+																.add(HNAPMethods.unescape(tempSurveyData
 																		.split("<SSID>")[i + 1]
-																		.split("</SSID>")[0]);
+																		.split("</SSID>")[0]));
 													}
 													for (int i = 0; i < wifiDetected
 															.size(); i++) {
@@ -990,7 +990,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 				"name"));
 		String tempWifiContent = "";
 		for (int i = 0; i < GlobalVariableSave.getContentWifiList().size(); i++) {
-			if (GlobalVariableSave.getContentWifiList().get(i)
+			if (HNAPMethods.unescape(GlobalVariableSave.getContentWifiList().get(i))
 					.contains(">" + wifiListContent.get(position).get("name") + "<")) {
 				LogUtils.e (GlobalVariableSave.getContentWifiList().get(i));
 				tempWifiContent = GlobalVariableSave.getContentWifiList().get(

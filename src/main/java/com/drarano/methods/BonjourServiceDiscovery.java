@@ -33,6 +33,9 @@ public class BonjourServiceDiscovery {
             Thread.sleep(1000);
             for (ServiceInfo info : jmdns.list(serviceType, 1000)) {
                 LogUtils.d("found " + info);
+                if (info.getInet4Addresses().length == 0) {
+                    continue; // no IPv4 address (IPv6 only): the app reaches routers by IPv4
+                }
                 name.add(info.getName());
                 model.add(info.getPropertyString("model_number"));
                 address.add(info.getInet4Addresses()[0] + (info.getPort() == 80 ? "" : ":" + info.getPort()));

@@ -136,8 +136,8 @@ public class HNAPMethods {
         if (mode == 2) {
             String wanType = GlobalVariableSave.getWANtype().contains("PPPoE") ? "DHCPPPPoE"
                     : GlobalVariableSave.getWANtype().equals("DHCP") ? "DHCP" : GlobalVariableSave.getWANTypeNow();
-            actions.append("<SetWanSettings><Type>" + wanType + "</Type><Username>" + GlobalVariableSave.getPPPoEAccount()
-                    + "</Username><Password>" + GlobalVariableSave.getHashedPPPoEPassword() + "</Password>"
+            actions.append("<SetWanSettings><Type>" + wanType + "</Type><Username>" + TextUtils.htmlEncode(GlobalVariableSave.getPPPoEAccount())
+                    + "</Username><Password>" + TextUtils.htmlEncode(GlobalVariableSave.getHashedPPPoEPassword()) + "</Password>"
                     + GlobalVariableSave.getPartOfWanSettings() + "</SetWanSettings>");
         }
         if (mode == 1 || mode == 3 || mode == 4) {
@@ -148,24 +148,24 @@ public class HNAPMethods {
                 boolean band5G = radio.contains("5G");
                 boolean own5G = band5G && !GlobalVariableSave.getSmartConnect();
                 actions.append("<SetWLanRadioSettings><RadioID>" + radio + "</RadioID><SSID>"
-                        + (own5G ? GlobalVariableSave.getWifiSSID5G() : GlobalVariableSave.getWifiSSID()) + "</SSID>"
+                        + TextUtils.htmlEncode(own5G ? GlobalVariableSave.getWifiSSID5G() : GlobalVariableSave.getWifiSSID()) + "</SSID>"
                         + (band5G ? GlobalVariableSave.getPartOfWLanSettings5Ghz() : GlobalVariableSave.getPartOfWLanSettings24Ghz())
                         + "</SetWLanRadioSettings>");
                 actions.append("<SetWLanRadioSecurity><RadioID>" + radio + "</RadioID><Enabled>true</Enabled><Key>"
-                        + (own5G ? GlobalVariableSave.getwifiHashedPassword5G() : GlobalVariableSave.getwifiHashedPassword()) + "</Key>"
+                        + TextUtils.htmlEncode(own5G ? GlobalVariableSave.getwifiHashedPassword5G() : GlobalVariableSave.getwifiHashedPassword()) + "</Key>"
                         + (band5G ? GlobalVariableSave.getPartOfWLanSecurity5Ghz() : GlobalVariableSave.getPartOfWLanSecurity24Ghz())
                         + "</SetWLanRadioSecurity>");
             }
         }
-        actions.append("<SetDeviceSettings><AdminPassword>" + GlobalVariableSave.getDeviceHashedPassword() + "</AdminPassword></SetDeviceSettings>");
+        actions.append("<SetDeviceSettings><AdminPassword>" + TextUtils.htmlEncode(GlobalVariableSave.getDeviceHashedPassword()) + "</AdminPassword></SetDeviceSettings>");
         return call(GlobalVariableSave.getSelectedDeviceIP(), "SetMultipleActions", actions.toString());
     }
 
     private static String apClientSettings(String radioID) {
         String key = GlobalVariableSave.getSelectedWifiPassword();
-        return "<Enabled>true</Enabled><RadioID>" + radioID + "</RadioID><SSID>" + GlobalVariableSave.getSelectedWifiSSID()
+        return "<Enabled>true</Enabled><RadioID>" + radioID + "</RadioID><SSID>" + TextUtils.htmlEncode(GlobalVariableSave.getSelectedWifiSSID())
                 + "</SSID><SupportedSecurity><SecurityInfo><SecurityType>" + (key.isEmpty() ? "NONE" : GlobalVariableSave.getSelectedWifiSecurityType())
-                + "</SecurityType></SecurityInfo></SupportedSecurity><Key>" + key + "</Key>";
+                + "</SecurityType></SecurityInfo></SupportedSecurity><Key>" + TextUtils.htmlEncode(key) + "</Key>";
     }
 
     /**
@@ -217,7 +217,12 @@ public class HNAPMethods {
 
     static String value(String xml, String tag) {
         List<String> values = values(xml, tag);
-        return values.isEmpty() ? "" : values.get(0);
+        return values.isEmpty() ? "" : unescape(values.get(0));
+    }
+
+    /** XML text as the router wrote it, its character references read back */
+    public static String unescape(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     /**

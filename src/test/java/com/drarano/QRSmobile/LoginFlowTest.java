@@ -107,7 +107,7 @@ public class LoginFlowTest {
     @Test
     public void browsingToBridgeModeListsEachBandsNetworksOnceAndAnOpenOneGoesToTheRouterPassword() throws Exception {
         nextStarted(startWith("--modes", "WirelessRouter,WirelessAp,WirelessBridge", "--network", "Neighbor,WPA2-PSK,80",
-                "--network", "Cafe,NONE,40", "--network", "Far5,WPA2-PSK,50,5G", "--no-announce"));
+                "--network", "Cafe&Co,NONE,40", "--network", "Far5,WPA2-PSK,50,5G", "--no-announce"));
         Activity modes = Robolectric.buildActivity(SelectModePageActivity.class).setup().get();
         TextView mode = modes.findViewById(R.id.textViewSelectModePageModeName);
         TextView left = modes.findViewById(R.id.textViewSelectModePageLeft), right = modes.findViewById(R.id.textViewSelectModePageRight);
@@ -125,7 +125,7 @@ public class LoginFlowTest {
         ListView list = (ListView) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name").toString());
-        assertEquals(List.of("Neighbor", "Cafe", "Far5"), names);
+        assertEquals(List.of("Neighbor", "Cafe&Co", "Far5"), names);
         list.performItemClick(null, 1, 1);
         assertEquals(RouterPasswordPageActivity.class.getName(), nextStarted(modes));
     }
@@ -138,7 +138,7 @@ public class LoginFlowTest {
         GlobalVariableSave.setSelectedModeString("WirelessRouter");
         GlobalVariableSave.setWANtype("DHCP");
         GlobalVariableSave.setRadioIDs("RADIO_2.4GHz@RADIO_5GHz");
-        GlobalVariableSave.setWifiSSIDAndPassword("Home", "homekey24");
+        GlobalVariableSave.setWifiSSIDAndPassword("AT&T", "homekey24");
         GlobalVariableSave.setWifiSSIDAndPassword5G("Home5G", "homekey50");
         GlobalVariableSave.setDevicePassword("newadmin");
         Activity review = Robolectric.buildActivity(ReviewProfilePageActivity.class).setup().get();
@@ -160,10 +160,15 @@ public class LoginFlowTest {
     public void saveInRouterModeWritesTheSecretsEncodedRebootsAndOpensTheResult() throws Exception {
         String routerSays = saveInRouterMode();
         assertTrue(routerSays, routerSays.contains("  restarting"));
+        assertTrue(routerSays, routerSays.contains("SetWLanRadioSettings RADIO_2.4GHz SSID = AT&T\n"));
         assertTrue(GlobalVariableSave.getwifiHashedPassword().matches("[0-9A-Fa-f]{128}"));
         // the app logged in again with the new admin password; the router reads the key back encoded
         String key = HNAPMethods.GetWLanRadioSecurity("RADIO_2.4GHz").split("<Key>")[1].split("</Key>")[0];
         assertEquals("homekey24", Secrets.decode(GlobalVariableSave.getPrivateKey(), key));
+        // the SSID that the router writes escaped is shown as it was typed
+        HNAPMethods.GetWLanRadioSettings("RADIO_2.4GHz");
+        Activity result = Robolectric.buildActivity(CongradulationAndSharePageActivity.class).setup().get();
+        assertEquals("AT&T", ((TextView) result.findViewById(R.id.textViewSharePageSSIDValue)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drarano.QRSmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -18,6 +20,7 @@ import android.provider.Settings;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solsalix.unify.service.GcmListener;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
@@ -25,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 
 /** Pushed messages (Firebase, legacy GCM, MQTT on the local mosquitto) become notifications on MainActivity's channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +86,50 @@ public class PushNotificationTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
+        publishUntilShown("tcp://127.0.0.1:1883");
+    }
 
-        // published until PushService has connected and subscribed
-        MqttClient publisher = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+    @Test
+    public void pushServiceConnectsOnceTheBrokerIsUpAndLetsGoWhenDestroyed() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String broker = "tcp://127.0.0.1:" + port; // its own broker, down when the service starts (a phone without Wi-Fi yet)
+        PushService service = new PushService() {
+            @Override
+            public Resources getResources() {
+                Resources own = super.getResources();
+                return new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.mqtt_broker_url ? broker : super.getString(id);
+                    }
+                };
+            }
+        };
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ServiceController<PushService> controller = ServiceController.of(service, new Intent(app, PushService.class)).create().startCommand(0, 1);
+        Thread.sleep(1000);
+        Process mosquitto = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true).start();
+        try {
+            BufferedReader log = new BufferedReader(new InputStreamReader(mosquitto.getInputStream()));
+            while (!log.readLine().endsWith(" running")) ; // the broker is up
+            publishUntilShown(broker);
+            controller.destroy();
+            MqttAsyncClient client = ReflectionHelpers.getField(service, "client");
+            for (int i = 0; i < 50 && client.isConnected(); i++) Thread.sleep(100);
+            assertFalse(client.isConnected());
+        } finally {
+            mosquitto.destroy();
+        }
+    }
+
+    /** Publishes to this phone's topic until PushService has connected, subscribed and shown the message */
+    private void publishUntilShown(String broker) throws Exception {
+        MqttClient publisher = new MqttClient(broker, MqttClient.generateClientId(), new MemoryPersistence());
         publisher.connect();
-        for (int i = 0; i < 100 && notification(2) == null; i++) {
+        for (int i = 0; i < 200 && notification(2) == null; i++) {
             publisher.publish("qrs/a1b2c3d4e5f60718", "Firmware 1.2 is out".getBytes("UTF-8"), 1, false);
             Thread.sleep(100);
         }

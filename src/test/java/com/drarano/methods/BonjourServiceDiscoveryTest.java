@@ -2,6 +2,7 @@ package com.drarano.methods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,8 +26,17 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.DNSRecord;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.constants.DNSConstants;
+import javax.jmdns.impl.constants.DNSRecordClass;
 
 import router.Announcer;
 
@@ -76,6 +86,41 @@ public class BonjourServiceDiscoveryTest {
         assertEquals(List.of(), GlobalVariableSave.getDiscoveredDiveceName());
         assertEquals(List.of(), GlobalVariableSave.getDiscoveredDiveceIP());
         assertEquals(List.of(), GlobalVariableSave.gethnfStatus());
+    }
+
+    @Test
+    public void aRouterWithoutAnIPv4AddressIsSkippedAndTheOthersKept() throws Exception {
+        // a responder that answers for disc-v6 with an IPv6 address (AAAA) only
+        JmDNSImpl responder = (JmDNSImpl) JmDNS.create(InetAddress.getByName("127.0.0.1"), "disc-v6-responder");
+        Constructor<DNSRecord.IPv6Address> aaaa = DNSRecord.IPv6Address.class.getDeclaredConstructor(String.class,
+                DNSRecordClass.class, boolean.class, int.class, InetAddress.class);
+        aaaa.setAccessible(true);
+        String service = "disc-v6._dhnap._tcp.local.";
+        DNSOutgoing answer = new DNSOutgoing(DNSConstants.FLAGS_QR_RESPONSE | DNSConstants.FLAGS_AA);
+        for (DNSRecord record : List.of(new DNSRecord.Pointer("_dhnap._tcp.local.", DNSRecordClass.CLASS_IN, false, 120, service),
+                new DNSRecord.Service(service, DNSRecordClass.CLASS_IN, true, 120, 0, 0, 80, "disc-v6.local."),
+                new DNSRecord.Text(service, DNSRecordClass.CLASS_IN, true, 120, "\u0014model_number=DIR-842".getBytes(StandardCharsets.US_ASCII)),
+                aaaa.newInstance("disc-v6.local.", DNSRecordClass.CLASS_IN, true, 120, InetAddress.getByName("::1")))) {
+            answer.addAnswer(record, 0);
+        }
+        Thread answering = new Thread(() -> {
+            try {
+                while (true) {
+                    responder.send(answer);
+                    Thread.sleep(200);
+                }
+            } catch (Exception e) { // interrupted: done
+            }
+        });
+        answering.start();
+        try (Closeable router = Announcer.announce("disc-v4", "DIR-842", 18083, "0201", false)) {
+            new BonjourServiceDiscovery(context, "_dhnap._tcp.local.");
+        } finally {
+            answering.interrupt();
+            responder.close();
+        }
+        assertTrue(GlobalVariableSave.getDiscoveredDiveceName().contains("disc-v4"));
+        assertFalse(GlobalVariableSave.getDiscoveredDiveceName().contains("disc-v6"));
     }
 
     @Test
