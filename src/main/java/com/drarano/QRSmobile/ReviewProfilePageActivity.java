@@ -112,19 +112,19 @@ public class ReviewProfilePageActivity extends Activity implements View.OnClickL
         textViewPPPoEAccountValue = (TextView) findViewById(R.id.textViewReviewProfilePagePPPoEAccountValue);
         textViewPPPoEPassword = (TextView) findViewById(R.id.textViewReviewProfilePagePPPoePassword);
         textViewPPPoEPasswordValue = (TextView) findViewById(R.id.textViewReviewProfilePagePPPoEpasswordValue);
-        viewSelectedMode = (View) findViewById(R.id.viewSelectedMode);
-        viewSSID = (View) findViewById(R.id.viewSSID);
-        viewPassword = (View) findViewById(R.id.viewPassword);
-        viewSSID5G = (View) findViewById(R.id.viewSSID5G);
-        viewPassword5G = (View) findViewById(R.id.viewPassword5G);
-        viewUpperLinkNetworkName = (View) findViewById(R.id.viewUpperLinkNetworkName);
-        viewUpperLinkPassword = (View) findViewById(R.id.viewUpperLinkPassword);
-        viewExtendSSID = (View) findViewById(R.id.viewExtendSSID);
-        viewExtendPassword = (View) findViewById(R.id.viewExtendPassword);
-        viewExtendWifiSSID5G = (View) findViewById(R.id.viewExtendWifiSSID5G);
-        viewExtendWifiPassword5G = (View) findViewById(R.id.viewExtendWifiPassword5G);
-        viewPPPoeAccount = (View) findViewById(R.id.viewPPPoeAccount);
-        viewPPPoePassword = (View) findViewById(R.id.viewPPPoePassword);
+        viewSelectedMode = findViewById(R.id.viewSelectedMode);
+        viewSSID = findViewById(R.id.viewSSID);
+        viewPassword = findViewById(R.id.viewPassword);
+        viewSSID5G = findViewById(R.id.viewSSID5G);
+        viewPassword5G = findViewById(R.id.viewPassword5G);
+        viewUpperLinkNetworkName = findViewById(R.id.viewUpperLinkNetworkName);
+        viewUpperLinkPassword = findViewById(R.id.viewUpperLinkPassword);
+        viewExtendSSID = findViewById(R.id.viewExtendSSID);
+        viewExtendPassword = findViewById(R.id.viewExtendPassword);
+        viewExtendWifiSSID5G = findViewById(R.id.viewExtendWifiSSID5G);
+        viewExtendWifiPassword5G = findViewById(R.id.viewExtendWifiPassword5G);
+        viewPPPoeAccount = findViewById(R.id.viewPPPoeAccount);
+        viewPPPoePassword = findViewById(R.id.viewPPPoePassword);
         webViewAES = (WebView) findViewById(R.id.webViewReviewProfilePage);
         webViewAES.getSettings().setJavaScriptEnabled(true);//啟用JavaScript
         webViewAES.addJavascriptInterface(this, "ToAndroid");//接口註冊

@@ -686,7 +686,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 													final LinearLayout linearLayoutWifiList = new LinearLayout(
 															SelectModePageActivity.this);
 													android.view.ViewGroup.LayoutParams lpv = new android.view.ViewGroup.LayoutParams(
-															(int) (150), LinearLayout.LayoutParams.WRAP_CONTENT);
+															150, LinearLayout.LayoutParams.WRAP_CONTENT);
 													linearLayoutWifiList
 															.setLayoutParams(lpv);
 													final ListView wifiList = new ListView(
@@ -916,7 +916,7 @@ public class SelectModePageActivity extends Activity implements View.OnClickList
 													final LinearLayout linearLayoutWifiList = new LinearLayout(
 															SelectModePageActivity.this);
 													android.view.ViewGroup.LayoutParams lpv = new android.view.ViewGroup.LayoutParams(
-															(int) (150),
+															150,
 															LinearLayout.LayoutParams.WRAP_CONTENT);
 													linearLayoutWifiList.setLayoutParams(lpv);
 													final ListView wifiList = new ListView(
