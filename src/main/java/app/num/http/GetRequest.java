@@ -49,7 +49,7 @@ public class GetRequest {
             public void run() {
                 try {
                     HttpURLConnection conn = post("api/token", null, new JSONObject().put("androidId", androidId));
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + conn.getResponseCode());
                     }
                     JSONObject json = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());

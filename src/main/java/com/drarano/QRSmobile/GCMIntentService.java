@@ -156,7 +156,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public boolean saveArray() 
 	{ 
 
-		SharedPreferences sp = this.getSharedPreferences("qrs_conf_list", 0); 
+		SharedPreferences sp = this.getSharedPreferences("qrs_conf_list", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor mEdit1 = sp.edit();
 		mEdit1.putInt("Status_size", pushlist.size()); 
 
@@ -172,7 +172,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/* Load the pushed device list from SharedPreferences "qrs_conf_list" */
 	public void loadArray(Context mContext) 
 	{
-		SharedPreferences mSharedPreference1 = this.getSharedPreferences("qrs_conf_list", 0);
+		SharedPreferences mSharedPreference1 = this.getSharedPreferences("qrs_conf_list", Context.MODE_PRIVATE);
 		pushlist.clear(); 
 
 		int size = mSharedPreference1.getInt("Status_size", 0); 

@@ -36,6 +36,7 @@ import com.drarano.methods.LoginAuthetication;
 import com.solsalix.unify.service.GcmComm;
 import com.solsalix.unify.service.GcmTokenListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1794,7 +1795,7 @@ public class ReviewProfilePageActivity extends Activity implements View.OnClickL
                         @Override
                         public void onResponseData(Object response) {
                             Integer responseCode = (Integer) response;
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 //Save after set Success
                                 GlobalVariableSave.SaveDIDandModel(ReviewProfilePageActivity.this, MAC, ModelName.split("-")[0], ModelName, String.valueOf(HardwareVersion.charAt(0)) + "x", FirmwareRegion);
                                 LogUtils.d("save worked");

@@ -44,7 +44,7 @@ public class SelectDevicePageActivity extends Activity implements View.OnClickLi
         setContentView(R.layout.activity_select_device_page);
 
         setView();
-        listDevice.setAdapter(new DeviceListBaseAdapter(this, GlobalVariableSave.getDiscoveredDiveceName(), -1));
+        listDevice.setAdapter(new DeviceListBaseAdapter(this, GlobalVariableSave.getDiscoveredDiveceName(), NONE_DEVICE_SELECTED));
         listDevice.setOnItemClickListener(this);
         buttonNext.setOnClickListener(this);
 
@@ -223,7 +223,7 @@ public class SelectDevicePageActivity extends Activity implements View.OnClickLi
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             new AlertDialog.Builder(this).setMessage(R.string.exit_message).setCancelable(false)
                     .setPositiveButton(getString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {

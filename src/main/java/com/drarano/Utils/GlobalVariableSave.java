@@ -618,8 +618,8 @@ public class GlobalVariableSave {
     public static void SaveDIDandModel(Context context, String notification, String countryCode, String regionCode, String softwareVersion, String modelNumber) {
         SharedPreferences sharedPreferences_notification_list = context.getSharedPreferences(NOTIFICATION_LIST,
                 Context.MODE_PRIVATE);
-        String notification_list = sharedPreferences_notification_list.getString("NOTIFICATION_LIST", "");
-        String model_list = sharedPreferences_notification_list.getString("MODEL_LIST", "");
+        String notification_list = sharedPreferences_notification_list.getString(NOTIFICATION_LIST, "");
+        String model_list = sharedPreferences_notification_list.getString(MODEL_LIST, "");
         if (!notification_list.isEmpty()) {
             int repeatDID = 0;
             if (notification_list.contains(notification)) {
@@ -670,8 +670,8 @@ public class GlobalVariableSave {
     public static ArrayList<String> GetDIDandModel(Context context) {
         SharedPreferences sharedPreferences_notification_list = context.getSharedPreferences(NOTIFICATION_LIST,
                 Context.MODE_PRIVATE);
-        String getSavedNotification = sharedPreferences_notification_list.getString("NOTIFICATION_LIST", "");
-        String getSavedModel = sharedPreferences_notification_list.getString("MODEL_LIST", "");
+        String getSavedNotification = sharedPreferences_notification_list.getString(NOTIFICATION_LIST, "");
+        String getSavedModel = sharedPreferences_notification_list.getString(MODEL_LIST, "");
         ArrayList<String> savedDIDModelNumber = new ArrayList<>();
         savedDIDModelNumber.add(getSavedNotification);
         savedDIDModelNumber.add(getSavedModel);

@@ -73,7 +73,7 @@ public class PushNotificationTest {
 
         gcm("New firmware is available for your DIR-842.");
         gcm("Router DIR-842 has restarted after the power cut.");
-        SharedPreferences list = app.getSharedPreferences("qrs_conf_list", 0);
+        SharedPreferences list = app.getSharedPreferences("qrs_conf_list", Context.MODE_PRIVATE);
         assertEquals(1, list.getInt("Status_size", 0));
         assertEquals("DIR-842", list.getString("Status_0", null));
     }
