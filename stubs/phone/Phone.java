@@ -265,8 +265,7 @@ public class Phone {
         if (toast != null && !toast.equals(lastToast)) out.append("  [toast] ").append(toast).append('\n');
         lastToast = toast;
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
-        for (Notification n : all)
+        for (Notification n : shadowOf(nm).getAllNotifications())
             if (notificationsShown.add(n))
                 out.append("  [notification] ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                         .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');

@@ -136,16 +136,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     	if (regID.equals("")) {
     		GCMRegistrar.register(c, SENDER_ID);
     	}
-    	String reid = GCMRegistrar.getRegistrationId(c);
-    	return reid;
+    	return GCMRegistrar.getRegistrationId(c);
     }
     
 
     
 	public int addToconfList(String pushDevice){
 		loadArray(this);
-		String mDevice = pushDevice;
-		pushlist.add(mDevice);
+		pushlist.add(pushDevice);
 		// remove duplicates
 		HashSet h = new HashSet(pushlist);
 		pushlist.clear();
