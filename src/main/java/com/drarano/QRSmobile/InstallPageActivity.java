@@ -160,7 +160,7 @@ public class InstallPageActivity extends Activity implements View.OnClickListene
 
 										for (int i = 0; i < RadioIDs.split("@").length; i++) {
 
-											String Do = HNAPMethods
+											String tempSecurity = HNAPMethods
 													.GetWLanRadioSecurity(RadioIDs
 															.split("@")[i]);
 
@@ -168,15 +168,15 @@ public class InstallPageActivity extends Activity implements View.OnClickListene
 													.contains("2.4") || RadioIDs
 													.split("@")[i]
 													.contains("24"))
-													&& Do.contains("<Enabled>true</Enabled>")) {
+													&& tempSecurity.contains("<Enabled>true</Enabled>")) {
 												RadioID = "2.4";
-												tempPassword24G = Do.split("<Key>")[1]
+												tempPassword24G = tempSecurity.split("<Key>")[1]
 														.split("</Key>")[0];
 											} else if ((RadioIDs.split("@")[i]
 													.contains("5"))
-													&& Do.contains("<Enabled>true</Enabled>")) {
+													&& tempSecurity.contains("<Enabled>true</Enabled>")) {
 												RadioID = "5";
-												tempPassword5G = Do.split("<Key>")[1]
+												tempPassword5G = tempSecurity.split("<Key>")[1]
 														.split("</Key>")[0];
 											}
 

@@ -202,18 +202,18 @@ public class SelectedWifiPasswordPageActivity extends Activity implements
 	
 	// Returns true when the key contains a character that is not a hex digit
 	private boolean mCheckWEPkey(String key) {
-		boolean weprt = false;
+		boolean hasNonHexDigit = false;
 
 		if (key.length() > 0) {
 			for (int i = 0; i < key.length(); i++) {
 				if (((key.charAt(i) < '0') || (key.charAt(i) > '9'))
 						&& ((key.charAt(i) < 'A') || (key.charAt(i) > 'F'))
 						&& ((key.charAt(i) < 'a') || (key.charAt(i) > 'f'))) {
-					weprt = true;
+					hasNonHexDigit = true;
 					break;
 				}
 			}
 		}
-		return weprt;
+		return hasNonHexDigit;
 	}
 }
