@@ -24,7 +24,7 @@ public class SelectedWifiPasswordPageActivity extends Activity implements
 
 	private TextView textTitle;
 	
-	private EditText editTextAccount;
+	private EditText editTextSSID;
 	private EditText editTextPassword;
 	
 	private Button buttonNext;
@@ -72,7 +72,7 @@ public class SelectedWifiPasswordPageActivity extends Activity implements
 	private void setView() {
 		textTitle = (TextView) findViewById(R.id.textViewSelectedWifiPasswordPageTitle);
 		
-		editTextAccount = (EditText) findViewById(R.id.editTextSelectedWifiPasswordPageSSID);
+		editTextSSID = (EditText) findViewById(R.id.editTextSelectedWifiPasswordPageSSID);
 		editTextPassword = (EditText) findViewById(R.id.editTextSelectedWifiPasswordPagePassword);
 		
 		buttonNext = (Button) findViewById(R.id.buttonSelectedWifiPasswordPageNext);
@@ -84,10 +84,10 @@ public class SelectedWifiPasswordPageActivity extends Activity implements
 	}
 	
 	private void setWifiNetworkName() {
-		editTextAccount.setFocusable(false);
-		editTextAccount.setEnabled(false);
-		editTextAccount.setTextColor(Color.GRAY);
-		editTextAccount.setText(GlobalVariableSave.getSelectedWifiSSID());
+		editTextSSID.setFocusable(false);
+		editTextSSID.setEnabled(false);
+		editTextSSID.setTextColor(Color.GRAY);
+		editTextSSID.setText(GlobalVariableSave.getSelectedWifiSSID());
 	}
 	
 	@Override

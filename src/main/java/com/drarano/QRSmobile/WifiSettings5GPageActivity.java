@@ -18,7 +18,7 @@ public class WifiSettings5GPageActivity extends Activity implements
 
 	private TextView textViewTitle;
 
-	private EditText editTextAccount, editTextPassword;
+	private EditText editTextSSID, editTextPassword;
 	private Intent intentChangePage;
 	private Button buttonNext, buttonBack;
 
@@ -34,10 +34,10 @@ public class WifiSettings5GPageActivity extends Activity implements
 			textViewTitle.setText(this.getString(R.string.ext_networkname5g)
 					.replace(":", ""));
 			if(!GlobalVariableSave.getSelectedMVE().contains("360")){
-				editTextAccount.setText(GlobalVariableSave.getSelectedWifiSSID() + "-EXT5G");
+				editTextSSID.setText(GlobalVariableSave.getSelectedWifiSSID() + "-EXT5G");
 			}
 			else{
-				editTextAccount.setText(GlobalVariableSave.getSelectedWifiSSID());	
+				editTextSSID.setText(GlobalVariableSave.getSelectedWifiSSID());	
 			}
 			editTextPassword.setText(GlobalVariableSave.getSelectedWifiPasswordNotHashed());
 		}
@@ -48,14 +48,14 @@ public class WifiSettings5GPageActivity extends Activity implements
 
 	private void setView() {
 		textViewTitle = (TextView) findViewById(R.id.textViewWifiSetting5GPageTitle);
-		editTextAccount = (EditText) findViewById(R.id.editTextWifiSetting5GPageSSID);
+		editTextSSID = (EditText) findViewById(R.id.editTextWifiSetting5GPageSSID);
 		editTextPassword = (EditText) findViewById(R.id.editTextWifiSetting5GPagePassword);
 		buttonNext = (Button) findViewById(R.id.buttonWifiSetting5GPageNext);
 		buttonBack = (Button) findViewById(R.id.buttonWifiSetting5GPageBack);
 	}
 
 	private void setValue() {
-		editTextAccount.setText(GlobalVariableSave.getWifiSSID5G());
+		editTextSSID.setText(GlobalVariableSave.getWifiSSID5G());
 		editTextPassword.setText(GlobalVariableSave.getWifiPassword5G());
 	}
 
@@ -84,7 +84,7 @@ public class WifiSettings5GPageActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.buttonWifiSetting5GPageNext:
-			if (editTextAccount.getText().toString().equals("")) {
+			if (editTextSSID.getText().toString().equals("")) {
 				new AlertDialog.Builder(this)
 						.setMessage(
 								this.getString(R.string.warning_blank_ssid))
@@ -108,7 +108,7 @@ public class WifiSettings5GPageActivity extends Activity implements
 						.split("@");
 
 				if (splitRadioIDs.length >= 3) {
-					GlobalVariableSave.setWifiSSIDAndPassword5G(editTextAccount.getText()
+					GlobalVariableSave.setWifiSSIDAndPassword5G(editTextSSID.getText()
 							.toString(), editTextPassword.getText().toString());
 
 					intentChangePage = new Intent(
@@ -117,7 +117,7 @@ public class WifiSettings5GPageActivity extends Activity implements
 					startActivity(intentChangePage);
 					finish();
 				} else {
-					GlobalVariableSave.setWifiSSIDAndPassword5G(editTextAccount.getText()
+					GlobalVariableSave.setWifiSSIDAndPassword5G(editTextSSID.getText()
 							.toString(), editTextPassword.getText().toString());
 					intentChangePage = new Intent(
 							WifiSettings5GPageActivity.this,

@@ -14,7 +14,7 @@ import com.drarano.Utils.GlobalVariableSave;
 
 public class WifiSettings5GTwoPageActivity extends Activity implements View.OnClickListener {
 
-	private EditText editTextAccount, editTextPassword;
+	private EditText editTextSSID, editTextPassword;
 	private Intent intentChangePage;
 	private Button buttonNext, buttonBack;
 	
@@ -31,7 +31,7 @@ public class WifiSettings5GTwoPageActivity extends Activity implements View.OnCl
 	}
 
 	private void setView(){
-		editTextAccount = (EditText)findViewById(R.id.editTextWifiSetting5GPageSSID);
+		editTextSSID = (EditText)findViewById(R.id.editTextWifiSetting5GPageSSID);
 		editTextPassword = (EditText)findViewById(R.id.editTextWifiSetting5GPagePassword);
 		
 		buttonNext = (Button)findViewById(R.id.buttonWifiSetting5GPageNext);
@@ -39,7 +39,7 @@ public class WifiSettings5GTwoPageActivity extends Activity implements View.OnCl
 	}
 	
 	private void setValue(){
-		editTextAccount.setText(GlobalVariableSave.getWifiSSID5G());
+		editTextSSID.setText(GlobalVariableSave.getWifiSSID5G());
 		editTextPassword.setText(GlobalVariableSave.getWifiPassword5G());		
 	}
 
@@ -67,7 +67,7 @@ public class WifiSettings5GTwoPageActivity extends Activity implements View.OnCl
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.buttonWifiSetting5GPageNext:
-			if (editTextAccount.getText().toString().equals("")) {
+			if (editTextSSID.getText().toString().equals("")) {
 				new AlertDialog.Builder(this)
 						.setMessage(
 								this.getString(R.string.warning_blank_ssid))
@@ -87,7 +87,7 @@ public class WifiSettings5GTwoPageActivity extends Activity implements View.OnCl
 						.setPositiveButton(this.getString(R.string.ok), null)
 						.show();
 			}else{				
-				GlobalVariableSave.setWifiSSIDAndPassword5G(editTextAccount.getText()
+				GlobalVariableSave.setWifiSSIDAndPassword5G(editTextSSID.getText()
 						.toString(), editTextPassword.getText().toString());
 				intentChangePage = new Intent(WifiSettings5GTwoPageActivity.this,RouterPasswordPageActivity.class);
 				startActivity(intentChangePage);

@@ -20,7 +20,7 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 	
 	private TextView textViewTitle;
 	
-	private EditText editTextAccount, editTextPassword;
+	private EditText editTextSSID, editTextPassword;
 	private Button buttonNext, buttonBack;
 	
 	private Intent intentChangePage;
@@ -38,9 +38,9 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 			textViewTitle.setText(getString(R.string.review_profile_page_selected_wifi_ssid).replace(":", ""));
 			
 			if (!GlobalVariableSave.getSelectedMVE().contains("360"))
-				editTextAccount.setText(GlobalVariableSave.getSelectedWifiSSID()+"-EXT");
+				editTextSSID.setText(GlobalVariableSave.getSelectedWifiSSID()+"-EXT");
 			else
-				editTextAccount.setText(GlobalVariableSave.getSelectedWifiSSID());
+				editTextSSID.setText(GlobalVariableSave.getSelectedWifiSSID());
 			
 			editTextPassword.setText(GlobalVariableSave.getSelectedWifiPasswordNotHashed());
 		}
@@ -53,7 +53,7 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 	
 	private void setView(){
 		textViewTitle = (TextView)findViewById(R.id.textViewWifiSettingPageTitle);
-		editTextAccount = (EditText)findViewById(R.id.editTextWifiSettingPageSSID);
+		editTextSSID = (EditText)findViewById(R.id.editTextWifiSettingPageSSID);
 		editTextPassword = (EditText)findViewById(R.id.editTextWifiSettingPagePassword);
 		buttonNext = (Button)findViewById(R.id.buttonWifiSettingPageNext);
 		buttonBack = (Button)findViewById(R.id.buttonWifiSettingPageBack);
@@ -101,7 +101,7 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 	}
 	
 	private void setValue(){
-		editTextAccount.setText(GlobalVariableSave.getWifiSSID());
+		editTextSSID.setText(GlobalVariableSave.getWifiSSID());
 		editTextPassword.setText(GlobalVariableSave.getWifiPassword());
 	}
 	
@@ -124,7 +124,7 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 	public void onClick(View view){
 		switch(view.getId()){
 		case R.id.buttonWifiSettingPageNext :
-			if (editTextAccount.getText().toString().equals(""))
+			if (editTextSSID.getText().toString().equals(""))
 				new AlertDialog.Builder(this).setMessage(getString(R.string.warning_blank_ssid))
 					.setPositiveButton(getString(R.string.ok), null).show();
 			else if (editTextPassword.getText().toString().equals(""))
@@ -135,7 +135,7 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 					.setPositiveButton(getString(R.string.ok), null).show();
 			else{
 				if (smartConnect) {
-					GlobalVariableSave.setWifiSSIDAndPassword(editTextAccount.getText().toString(), editTextPassword.getText().toString());
+					GlobalVariableSave.setWifiSSIDAndPassword(editTextSSID.getText().toString(), editTextPassword.getText().toString());
 					GlobalVariableSave.setWifiSSIDAndPassword5G("", "");
 					
 					intentChangePage = new Intent(this, RouterPasswordPageActivity.class);
@@ -144,14 +144,14 @@ public class WifiSettingsPageActivity extends Activity implements View.OnClickLi
 				}
 				else {
 					if (GlobalVariableSave.getFrequency5G()) {
-						GlobalVariableSave.setWifiSSIDAndPassword(editTextAccount.getText().toString(), editTextPassword.getText().toString());
+						GlobalVariableSave.setWifiSSIDAndPassword(editTextSSID.getText().toString(), editTextPassword.getText().toString());
 						
 						intentChangePage = new Intent(this, WifiSettings5GPageActivity.class);
 						startActivity(intentChangePage);
 						finish();
 					}
 					else{
-						GlobalVariableSave.setWifiSSIDAndPassword(editTextAccount.getText().toString(), editTextPassword.getText().toString());
+						GlobalVariableSave.setWifiSSIDAndPassword(editTextSSID.getText().toString(), editTextPassword.getText().toString());
 						
 						intentChangePage = new Intent(this, RouterPasswordPageActivity.class);
 						startActivity(intentChangePage);

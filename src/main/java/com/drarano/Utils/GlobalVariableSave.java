@@ -40,7 +40,7 @@ public class GlobalVariableSave {
     private static String wifiHashedPassword5G = "";
     private static String devicePassword = "";
     private static boolean frequency5G = false;
-    private static String setMultipleActionDeviceName = "";
+    private static String multipleActionDeviceName = "";
     private static String partOfWanSettings = "";
     private static String partOfWLanSettings24Ghz = "";
     private static String partOfWLanSecurity24GHz = "";
@@ -104,7 +104,7 @@ public class GlobalVariableSave {
         wifiHashedPassword5G = "";
         devicePassword = "";
         frequency5G = false;
-        setMultipleActionDeviceName = "";
+        multipleActionDeviceName = "";
         partOfWanSettings = "";
         partOfWLanSettings24Ghz = "";
         partOfWLanSecurity24GHz = "";
@@ -551,11 +551,11 @@ public class GlobalVariableSave {
     }
 
     public static void setMultipleActionDeviceName(String multipleActionDeviceName) {
-        GlobalVariableSave.setMultipleActionDeviceName = multipleActionDeviceName;
+        GlobalVariableSave.multipleActionDeviceName = multipleActionDeviceName;
     }
 
     public static String getMultipleActionDeviceName() {
-        return setMultipleActionDeviceName;
+        return multipleActionDeviceName;
     }
 
     public static void setPartOfWanSettings(String partOfWanSettings) {
@@ -615,42 +615,42 @@ public class GlobalVariableSave {
         return WANTypeNowSave;
     }
 
-    public static void SaveDIDandModel(Context context, String notification, String countryCode, String regionCode, String softwareVersion, String modelNumber) {
+    public static void SaveDIDandModel(Context context, String did, String series, String model, String hwver, String variant) {
         SharedPreferences sharedPreferences_notification_list = context.getSharedPreferences(NOTIFICATION_LIST,
                 Context.MODE_PRIVATE);
         String notification_list = sharedPreferences_notification_list.getString(NOTIFICATION_LIST, "");
         String model_list = sharedPreferences_notification_list.getString(MODEL_LIST, "");
         if (!notification_list.isEmpty()) {
             int repeatDID = 0;
-            if (notification_list.contains(notification)) {
+            if (notification_list.contains(did)) {
                 repeatDID = 1;
             } else {
-                notification_list = notification_list + ";" + notification;
+                notification_list = notification_list + ";" + did;
             }
             if (repeatDID == 1) {
                 return;
             }
         } else {
-            notification_list = notification;
+            notification_list = did;
         }
         if (model_list.isEmpty()) {
-            model_list = countryCode + ":" + regionCode + ":" + softwareVersion + ":" + modelNumber;
+            model_list = series + ":" + model + ":" + hwver + ":" + variant;
         } else {
             int exist = 0;
             if (model_list.contains(";")) {
                 for (int i = 0; i < model_list.split(";").length; i++) {
                     String[] getEachModel = model_list.split(";")[i].split(":", -1);
-                    if ((getEachModel[0].compareTo(countryCode) == 0) && (getEachModel[1].compareTo(regionCode) == 0) &&
-                            (getEachModel[2].compareTo(softwareVersion) == 0) && (getEachModel[3].compareTo(modelNumber) == 0)) {
+                    if ((getEachModel[0].compareTo(series) == 0) && (getEachModel[1].compareTo(model) == 0) &&
+                            (getEachModel[2].compareTo(hwver) == 0) && (getEachModel[3].compareTo(variant) == 0)) {
                         exist = 1;
                     }
                 }
             } else {
                 String[] getEachModel = model_list.split(":", -1);
-                if ((getEachModel[0].compareTo(countryCode) == 0)) {
-                    if ((getEachModel[1].compareTo(regionCode) == 0)) {
-                        if ((getEachModel[2].compareTo(softwareVersion) == 0)) {
-                            if ((getEachModel[3].compareTo(modelNumber) == 0)) {
+                if ((getEachModel[0].compareTo(series) == 0)) {
+                    if ((getEachModel[1].compareTo(model) == 0)) {
+                        if ((getEachModel[2].compareTo(hwver) == 0)) {
+                            if ((getEachModel[3].compareTo(variant) == 0)) {
                                 exist = 1;
                             }
                         }
@@ -658,7 +658,7 @@ public class GlobalVariableSave {
                 }
             }
             if (exist == 0) {
-                model_list = model_list + ";" + countryCode + ":" + regionCode + ":" + softwareVersion + ":" + modelNumber;
+                model_list = model_list + ";" + series + ":" + model + ":" + hwver + ":" + variant;
             }
         }
         sharedPreferences_notification_list.edit()
